@@ -1,0 +1,19 @@
+package com.velnoro.vehcheckpda.activity.cyzd
+
+import android.content.DialogInterface
+import android.util.Log
+import org.jetbrains.anko.AlertBuilder
+
+class UploadFailureDialog :(AlertBuilder<out DialogInterface>)->Unit {
+    var failure: UploadFailureAction
+    constructor(failure: UploadFailureAction) : super() {
+        this.failure = failure
+    }
+
+    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+        p1.setTitle("提示")
+        // Falls back to the full stack trace when the exception has no message.
+        p1.setMessage(failure.e.message?: Log.getStackTraceString(failure.e))
+        p1.positiveButton("确定", UploadFailureDialogOk)
+    }
+}

@@ -1,0 +1,13 @@
+package com.velnoro.vehcheckpda.activity.cyzd
+
+import android.content.DialogInterface
+
+/**
+ * Only closes the dialog; the user must tap upload again.
+ */
+object VerifyPhotoFailureOk:(DialogInterface)->Unit {
+    override fun invoke(p1: DialogInterface) {
+        //do nothing
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.velnoro.vehcheckpda.util
+
+import android.content.DialogInterface
+import android.view.View
+
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Replaces the dialog body with the supplied view.
+ */
+class CustomViewSetup(private val dialogView: View) : (AlertBuilder<out DialogInterface>) -> Unit {
+    override fun invoke(p: AlertBuilder<out DialogInterface>) = p.run {
+        p.customView = dialogView
+    }
+}
