@@ -95,7 +95,7 @@ class LoginActivity : CommonActivity() {
     fun initSpinner() {
         val userNames = if (staffList.isNotEmpty()) {
             Array(staffList.size) { "" }
-                    .apply { (0 until size).forEach { this[it] = staffList[it].name } }
+                    .apply { (0 until size).forEach { this[it] = staffList[it].name!! } }
         } else {
             Array(1) { "" }
         }
@@ -238,7 +238,7 @@ class LoginActivity : CommonActivity() {
                 when (msgData.code) {
                     1 -> {
                         toast("登录成功!")
-                        PrefUtil.sp.edit()
+                        PrefUtil.getSp().edit()
                                 .putString("wgjcjyy", xm)
                                 .putString("wgjcjyysfzh", idNum)
                                 .putString("rylb", rylbMap!![idNum])

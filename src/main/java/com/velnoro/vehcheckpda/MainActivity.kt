@@ -99,7 +99,7 @@ class MainActivity : CommonActivity() {
     private fun initGui() {
         val lstImageItem: ArrayList<Map<String, Any>> = ArrayList()
 
-        if (MyApplication.isCyzd()) {
+        if (MyApplication.isCyzd) {
             //外检查验
             lstImageItem.add(mapOf<String, Any>("ItemImage" to R.drawable.wjcy, "ItemText" to "外检查验"))
 
@@ -119,7 +119,7 @@ class MainActivity : CommonActivity() {
             //驻坡抓拍
             lstImageItem.add(mapOf<String, Any>("ItemImage" to R.drawable.zpzp, "ItemText" to "驻坡抓拍"))
 
-            if (PrefUtil.sp.getBoolean("isMeasureAvailable", false)) {
+            if (PrefUtil.getSp().getBoolean("isMeasureAvailable", false)) {
                 //尺寸测量
                 lstImageItem.add(mapOf<String, Any>("ItemImage" to R.drawable.chassis, "ItemText" to "外廓尺寸测量"))
             }
@@ -136,7 +136,7 @@ class MainActivity : CommonActivity() {
         //添加点击
         findViewById<GridView>(R.id.gridview).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, clickedView: View?, position: Int, id: Long) {
-                if (MyApplication.isCyzd()) {
+                if (MyApplication.isCyzd) {
                     when (position) {
                         0 -> {
                             //查验

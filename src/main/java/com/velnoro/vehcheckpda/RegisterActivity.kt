@@ -41,8 +41,8 @@ class RegisterActivity : CommonActivity() {
     private fun initGui() {
         //设置actionBar
         supportActionBar!!.title = "设备注册"
-        val deviceId = SystemUtil.getDeviceId()
-        registerFileName = if (MyApplication.isCyzd()) {
+        val deviceId = SystemUtil.deviceId
+        registerFileName = if (MyApplication.isCyzd) {
             deviceId + "CYZD"
         } else {
             deviceId + "XHKZ"
@@ -104,7 +104,7 @@ class RegisterActivity : CommonActivity() {
         findViewById<Button>(R.id.registerBtn).setOnClickListener {
             // The code is saved before validation, so a rejected code still stays in preferences.
             PrefUtil.putString("registerNum", this.findViewById<TextView>(R.id.registerNumber).text.toString())
-            val isResgier = SystemUtil.isRegister()
+            val isResgier = SystemUtil.isRegister
             if (isResgier) {
                 toast("PDA注册成功!")
 

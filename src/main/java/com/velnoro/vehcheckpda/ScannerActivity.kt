@@ -9,11 +9,11 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView
 
 class ScannerActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
     override fun onTorchOn() {
-        TODO("not implemented")
+        // The torch needs no further action here.
     }
 
     override fun onTorchOff() {
-        TODO("not implemented")
+        // The torch needs no further action here.
     }
 
     /**

@@ -60,7 +60,7 @@ class CheckImageListAdapter(private val list: List<HashMap<String, String>>) : B
 			)
 		}
 
-		return convertView
+		return convertView!!
 	}
 
 	private class ViewHolder {

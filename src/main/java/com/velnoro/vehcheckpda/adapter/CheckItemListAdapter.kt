@@ -76,7 +76,7 @@ class CheckItemListAdapter(list: ArrayList<CheckItem>, map: HashMap<String, Stri
             no -> viewHolder.result!!.textColor = noColor
             normal -> viewHolder.result!!.textColor = normalColor
         }
-        return convertView
+        return convertView!!
     }
 
     private class ViewHolder {

@@ -73,7 +73,7 @@ class CheckResultListAdapter(list: ArrayList<CheckItem>, map: HashMap<String, St
             no -> viewHolder.result!!.textColor = noColor
             else -> viewHolder.result!!.textColor = normalColor
         }
-        return convertView
+        return convertView!!
     }
 
     private class ViewHolder {

@@ -64,7 +64,7 @@ class CybpVehicleListAdapter(list: List<VehicleInfo>) : BaseAdapter() {
         viewHolder.hpzl!!.text = vehicleInfo.hpzlmc
         viewHolder.csys!!.text = vehicleInfo.csysmc
         viewHolder.shbtgyy!!.text = vehicleInfo.shbtgyy
-        return convertView
+        return convertView!!
     }
 
     private class ViewHolder {

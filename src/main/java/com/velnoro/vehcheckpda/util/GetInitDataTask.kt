@@ -2,6 +2,7 @@ package com.velnoro.vehcheckpda.util
 
 import android.app.ProgressDialog
 import android.support.v7.app.AppCompatActivity
+import com.velnoro.vehcheckpda.entity.CheckItem
 import com.velnoro.vehcheckpda.entity.MsgData
 import com.velnoro.vehcheckpda.entity.VehicleInfo
 import com.google.gson.Gson
@@ -14,7 +15,7 @@ import org.jetbrains.anko.uiThread
 class GetInitDataTask(private val xzveh: VehicleInfo,
                       private val jyxm: String,
                       val progressDialog: ProgressDialog,
-                      val event: (obj: Any) -> Unit,
+                      val event: (List<CheckItem>) -> Unit,
                       val activity: AppCompatActivity
 ) : ((AnkoAsyncContext<SystemUtil>) -> Unit) {
     override fun invoke(asyncContext: AnkoAsyncContext<SystemUtil>) {
@@ -38,7 +39,7 @@ class GetInitDataResult(private val task: GetInitDataTask,
         task.progressDialog.dismiss()
         if (data.code!! > 0) {
             // data.data is non-null on success; a null there throws.
-            task.event.invoke(data.data!!)
+            task.event.invoke(data.data!! as List<CheckItem>)
         } else {
             SystemUtil.alert(task.activity, data)
         }

@@ -10,7 +10,7 @@ object MQTTConfig {
     const val ERROR = -1                    //错误
     const val OFFLINE = 1                   //离线
 
-    fun getOptions():MqttConnectOptions {
+    val options: MqttConnectOptions get() {
         val options = MqttConnectOptions()
         options.isCleanSession = true
         options.connectionTimeout = 4

@@ -17,7 +17,7 @@ import org.jetbrains.anko.uiThread
  * thread.
  */
 class SearchCarDataTask(private val jyxm: String,
-                        private val dlrq: String,
+                        private val dlrq: String?,
                         private val clsbdh: String,
                         private val list: ArrayList<VehicleInfo>,
                         private val progressDialog: ProgressDialog,

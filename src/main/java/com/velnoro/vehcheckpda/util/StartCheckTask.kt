@@ -2,6 +2,7 @@ package com.velnoro.vehcheckpda.util
 
 import android.app.ProgressDialog
 import android.support.v7.app.AppCompatActivity
+import com.velnoro.vehcheckpda.entity.CheckItem
 import com.velnoro.vehcheckpda.entity.MsgData
 import com.velnoro.vehcheckpda.entity.VehicleInfo
 import com.google.gson.Gson
@@ -16,7 +17,7 @@ class StartCheckTask(val xzveh: VehicleInfo,
                      val jyxm: String,
                      val progressDialog: ProgressDialog,
                      val activity: AppCompatActivity,
-                     val event: (obj: Any) -> Unit
+                     val event: (List<CheckItem>) -> Unit
 ) : ((AnkoAsyncContext<SystemUtil>) -> Unit) {
     override fun invoke(asyncContext: AnkoAsyncContext<SystemUtil>) {
         val gson = Gson()

@@ -46,8 +46,8 @@ import org.jetbrains.anko.okButton
 import org.jetbrains.anko.uiThread
 
 object SystemUtil {
-    fun isRegister(): Boolean {
-        val deviceId = getDeviceId()
+    val isRegister: Boolean get() {
+        val deviceId = SystemUtil.deviceId
         val registerNum = "$deviceId${if (MyApplication.isCyzd) "CYZD" else "XHKZ"}"
         try {
             val registerCode = RSAUtil.decryptRegisterNum()
@@ -60,8 +60,8 @@ object SystemUtil {
         return false
     }
 
-    @SuppressLint("HardwareIds", "MissingPermission")
-    fun getDeviceId(): String {
+    @get:SuppressLint("HardwareIds", "MissingPermission")
+    val deviceId: String get() {
         val application = MyApplication.instance()!!
 
         val telephonyManager = application
@@ -123,7 +123,7 @@ object SystemUtil {
     }
 
     //获取wifi IP
-    fun getWifiIp(): String {
+    val wifiIp: String get() {
         val application = MyApplication.instance()!!
         val wifiManager = application
                 .getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -230,29 +230,13 @@ object SystemUtil {
     //查询匹配当前检测车型的告示
     fun queryAnnouncement(activity: AppCompatActivity, clpp1: String?, clxh: String?,
                           progressDialog: ProgressDialog) {
-        doAsync {
-            try {
-                val jgstr = callWebService(SYSTEM,
-                        "QueryVehInfoByBrand",
-                        "<clpp1>$clpp1</clpp1><clxh>$clxh</clxh>")
-                val jgmsg = Gson().fromJson(jgstr, MsgData::class.java)
-                if (jgmsg.msg.isNotEmpty()) {
-                    uiThread {
-                        alert(activity, jgmsg)
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            } finally {
-                progressDialog.dismiss()
-            }
-        }
+        doAsync(null, QueryAnnouncementTask(clpp1, clxh, progressDialog, activity))
     }
 
     /**
      * 获取手机中已安装的所有非系统App的包名
      */
-    fun getPackagesNames(): ArrayList<String> {
+    val packagesNames: ArrayList<String> get() {
         // 用来存储系统中安装的应用
         val packages = ArrayList<String>()
         val application = MyApplication.instance()!!
@@ -271,66 +255,7 @@ object SystemUtil {
     //获取车辆数据
     fun getCarData(list: ArrayList<VehicleInfo>, jyxm: String, refreshLayout: RefreshLayout//下拉刷新
                    , adapter: VehicleListAdapter, activity: AppCompatActivity) {
-        doAsync {
-            try {
-                val jgstr =
-                        if ((activity as MainActivity).isXhdj) {
-                            callWebService(SYSTEM,
-                                    "QueryVeh_XH",
-                                    "<jcxdh>${activity
-                                            .jcxdh}</jcxdh><jyxm>$jyxm</jyxm>")
-                        } else {
-                            callWebService(SYSTEM,
-                                    "QueryVeh",
-                                    "<jcxdh>${activity
-                                            .jcxdh}</jcxdh><jyxm>$jyxm</jyxm>")
-                        }
-                val jgmsg = Gson()
-                        .fromJson<MsgData<List<VehicleInfo>>>(jgstr,
-                                object : TypeToken<MsgData<List<VehicleInfo>>>() {}.type)
-                var msg = ""
-                if (jgmsg.code == 1L) {
-                    if (MyApplication.projectPeriod == ProjectPeriod.FINISHED) {
-                        MyApplication.projectPeriod = ProjectPeriod.FREE
-                    }
-                    activity.isOnline = true
-                    jgmsg.data!!.forEach { vehicle ->
-                        list.add(vehicle)
-                    }
-                } else if (jgmsg.code == 0L) {
-                    list.clear()
-                } else {
-                    msg += "[" + jgmsg.code + "]:" + jgmsg.msg
-                }
-                uiThread {
-                    if (jgmsg.code != 1L) {
-                        refreshLayout.finishRefresh(false)
-                        Toast.makeText(MyApplication.instance(), msg,
-                                Toast.LENGTH_LONG).show()
-                    }
-                    if (jgmsg.code == 1L || jgmsg.code == 0L) {
-                        adapter.notifyDataSetChanged()    //更新适配器
-                        refreshLayout.finishRefresh(true)
-                    }
-                }
-
-            } catch (e: Exception) {
-                e.printStackTrace()
-                uiThread {
-                    val application = MyApplication.instance()
-                    if ((activity as MainActivity).isOnline) {
-                        activity.isOnline = false
-                        Toast.makeText(application,
-                                connectServerFailureText,
-                                Toast.LENGTH_LONG).show()
-                    } else {
-                        Toast.makeText(application,connectServerFailureText,
-                                Toast.LENGTH_SHORT).show()
-                    }
-                    refreshLayout.finishRefresh(false)
-                }
-            }
-        }
+        doAsync(null, CarDataLoader(jyxm, list, refreshLayout, activity, adapter))
     }
 
     //根据条件查询车辆数据
@@ -340,9 +265,7 @@ object SystemUtil {
                       adapter: VehicleListAdapter) {
         progressDialog.setMessage("正在根据条件检索车辆数据...")
         progressDialog.show()
-        doAsync{
-            SearchCarDataTask(jyxm, dlrq, clsbdh, list, progressDialog, drawer, activity, adapter)
-        }
+        doAsync(null, SearchCarDataTask(jyxm, dlrq, clsbdh, list, progressDialog, drawer, activity, adapter))
     }
 
     //获取检测点数据
@@ -353,44 +276,44 @@ object SystemUtil {
                     "查验点数据获取失败,请检查...", Toast.LENGTH_LONG).show()
             else -> when (jyxm) {
                 "C1" ->
-                    if (lane.c1.isNullOrBlank()) {
+                    if (lane.C1.isNullOrBlank()) {
                         Toast.makeText(activity,
                                 "请先进行查验点配置", Toast.LENGTH_LONG).show()
                     } else {
-                        val data = lane.c1!!.split(",").toTypedArray()
-                        val nums = lane.c1!!.split(",").toTypedArray()
+                        val data = lane.C1!!.split(",").toTypedArray()
+                        val nums = lane.C1!!.split(",").toTypedArray()
                         initSpinner(data, nums, activity, event)
                     }
-                "F1" -> if (lane.f1.isNullOrBlank()) {
+                "F1" -> if (lane.F1.isNullOrBlank()) {
                     Toast.makeText(activity,
                             "请先进行查验点配置", Toast.LENGTH_LONG).show()
                 } else {
-                    val data = lane.f1Name!!.split(",").toTypedArray()
-                    val nums = lane.f1!!.split(",").toTypedArray()
+                    val data = lane.F1Name!!.split(",").toTypedArray()
+                    val nums = lane.F1!!.split(",").toTypedArray()
                     initSpinner(data, nums, activity, event)
                 }
-                "R1" -> if (lane.r1.isNullOrBlank()) {
+                "R1" -> if (lane.R1.isNullOrBlank()) {
                     Toast.makeText(activity,
                             "请先进行查验点配置", Toast.LENGTH_LONG).show()
                 } else {
-                    val data = lane.r1Name!!.split(",").toTypedArray()
-                    val nums = lane.r1!!.split(",").toTypedArray()
+                    val data = lane.R1Name!!.split(",").toTypedArray()
+                    val nums = lane.R1!!.split(",").toTypedArray()
                     initSpinner(data, nums, activity, event)
                 }
-                "R2" -> if (lane.r2.isNullOrBlank()) {
+                "R2" -> if (lane.R2.isNullOrBlank()) {
                     Toast.makeText(activity,
                             "请先进行查验点配置", Toast.LENGTH_LONG).show()
                 } else {
-                    val data = lane.r2Name!!.split(",").toTypedArray()
-                    val nums = lane.r2!!.split(",").toTypedArray()
+                    val data = lane.R2Name!!.split(",").toTypedArray()
+                    val nums = lane.R2!!.split(",").toTypedArray()
                     initSpinner(data, nums, activity, event)
                 }
-                "DC" -> if (lane.dc.isNullOrBlank()) {
+                "DC" -> if (lane.DC.isNullOrBlank()) {
                     Toast.makeText(activity,
                             "请先进行查验点配置", Toast.LENGTH_LONG).show()
                 } else {
-                    val data = lane.dcName!!.split(",").toTypedArray()
-                    val nums = lane.dc!!.split(",").toTypedArray()
+                    val data = lane.DCName!!.split(",").toTypedArray()
+                    val nums = lane.DC!!.split(",").toTypedArray()
                     initSpinner(data, nums, activity, event)
                 }
             }
@@ -457,9 +380,7 @@ object SystemUtil {
                     type: String, progressDialog: ProgressDialog, event: () -> Unit) {
         progressDialog.setMessage("正在抓拍中...")
         progressDialog.show()
-        doAsync{
-            StartSnapTask(jylsh, type, jyxm, progressDialog, event, activity)
-        }
+        doAsync(null, StartSnapTask(jylsh, type, jyxm, progressDialog, event, activity))
     }
 
     //开始检查项目
@@ -467,9 +388,7 @@ object SystemUtil {
                    , jyxm: String, event: (List<CheckItem>) -> Unit) {
         progressDialog.setMessage("检验项目开始...")
         progressDialog.show()
-        doAsync{
-            StartCheckTask(xzveh, jyxm, progressDialog, activity, event)
-        }
+        doAsync(null, StartCheckTask(xzveh, jyxm, progressDialog, activity, event))
     }
 
     //开始检查项目
@@ -478,19 +397,15 @@ object SystemUtil {
                      , jyxm: String, event: () -> Unit) {
         progressDialog.setMessage("检验项目开始...")
         progressDialog.show()
-        doAsync{
-            StartProjectTask(xzveh, jyxm, progressDialog, event, activity)
-        }
+        doAsync(null, StartProjectTask(xzveh, jyxm, progressDialog, event, activity))
     }
 
     //获取底盘数据或外观检测数据初始化
     internal fun startGetInitData(activity: AppCompatActivity,
                                   progressDialog: ProgressDialog,
-                                  xzveh: VehicleInfo?
+                                  xzveh: VehicleInfo
                                   , jyxm: String, event: (List<CheckItem>) -> Unit) {
-        doAsync{
-            StartGetInitDataTask(xzveh, jyxm, progressDialog, event, activity)
-        }
+        doAsync(null, GetInitDataTask(xzveh, jyxm, progressDialog, event, activity))
     }
 
     fun exitAlert(activity: AppCompatActivity, msg: String) {
@@ -506,9 +421,7 @@ object SystemUtil {
     //请求结束离场
     fun reqEndDetectingOut(activity: AppCompatActivity, progressDialog: ProgressDialog,
                            xzveh: VehicleInfo, jyxm: String) {
-        doAsync{
-            ReqEndDetectingOutTask(xzveh, jyxm, progressDialog, activity)
-        }
+        doAsync(null, ReqEndDetectingOutTask(xzveh, jyxm, progressDialog, activity))
     }
 
     //退出程序对话提醒
@@ -528,7 +441,7 @@ object SystemUtil {
     }
 
     //根據配置文件获取webservice网络服务地址
-    fun getWebServiceUrl(): String =
+    val webServiceUrl: String get() =
                 "http://${
                 PrefUtil
                         .getString("weburl", "")

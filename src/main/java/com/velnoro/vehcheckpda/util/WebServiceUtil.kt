@@ -22,7 +22,7 @@ object WebServiceUtil {
      * @param url 中间件路径，默认调用系统路径
      * @return 方法返回的字符串，出错时返回错误信息
      */
-    fun getFromVehCheckService(methodName: String, paramMap: LinkedHashMap<String, String>? = null,
+    fun getFromVehCheckService(methodName: String, paramMap: Map<String, String?>? = null,
                                url: String = SystemUtil.webServiceUrl): String {
         try {
             val rpc = SoapObject("http://service.vehicle-check.example", methodName)
@@ -48,6 +48,6 @@ object WebServiceUtil {
 
         // On any exception the caller still gets a string, built from MsgData with code -9, so it
         // never has to handle a thrown error.
-        return MsgData(-9, "网络不可用,请检查或重试...").toString()
+        return MsgData<Any>(-9, "网络不可用,请检查或重试...").toString()
     }
 }

@@ -24,8 +24,8 @@ class AnnouncementClickListener(private val activity: SurfaceCheckDetailActivity
                 activity.progressDialog!!.show()
                 SystemUtil.queryAnnouncement(  //点击后查询公告信息
                         activity as AppCompatActivity,
-                        activity.carData!!.clxh,
                         activity.carData!!.clpp1,
+                        activity.carData!!.clxh,
                         activity.progressDialog!!
                 )
             }

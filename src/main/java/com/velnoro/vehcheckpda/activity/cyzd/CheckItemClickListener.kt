@@ -15,8 +15,8 @@ import org.jetbrains.anko.alert
  * Opens a dialog per tapped check item; its three buttons record a result for that item's code and
  * refresh both lists.
  */
-class CheckItemClickListener(private val activity: SurfaceCheckDetailActivity,
-                             private val checkItemListAdapter: CheckItemListAdapter) : AdapterView.OnItemClickListener {
+class CheckItemClickListener(val activity: SurfaceCheckDetailActivity,
+                             val checkItemListAdapter: CheckItemListAdapter) : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
 
         // The view is inflated before the dialog exists, so the buttons are looked up on
@@ -28,17 +28,17 @@ class CheckItemClickListener(private val activity: SurfaceCheckDetailActivity,
         val dialog = alert.show()
         val yes = dialogView.findViewById(R.id.yes) as Button
         // The shown dialog is passed on so each handler can dismiss it after recording a result.
-        yes.setOnClickListener(YesClickListener(this, position, dialog))
+        yes.setOnClickListener(YesItemClickListener(this, position, dialog))
 
         val no = dialogView.findViewById(R.id.no) as Button
-        no.setOnClickListener(NoClickListener(this, position, dialog))
+        no.setOnClickListener(NoItemClickListener(this, position, dialog))
 
         val normal = dialogView.findViewById(R.id.normal) as Button
         normal.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The result map is keyed by itemCode, so a second choice for the same item
                 // replaces the first.
-                activity.map!![(activity.itemList!![position] as CheckItem).itemCode!!] = activity.normal!!
+                activity.map!![checkItemListAdapter.getItem(position).itemCode!!] = activity.normal!!
                 checkItemListAdapter.notifyDataSetChanged()
                 // Both adapters are refreshed because the item list and the result list each show
                 // the changed map.

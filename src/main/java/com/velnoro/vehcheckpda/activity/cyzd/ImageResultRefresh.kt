@@ -5,10 +5,10 @@ package com.velnoro.vehcheckpda.activity.cyzd
  */
 class ImageResultRefresh:(SurfaceCheckDetailActivity)->Unit {
 
-    private var owner:ResultHandler
+    private var owner:WaterMarkTask
 
 
-    constructor(owner:ResultHandler):super(){
+    constructor(owner:WaterMarkTask):super(){
         this.owner=owner
     }
     override fun invoke(it: SurfaceCheckDetailActivity) {

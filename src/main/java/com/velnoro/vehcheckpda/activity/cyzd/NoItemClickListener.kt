@@ -7,11 +7,11 @@ import com.velnoro.vehcheckpda.entity.CheckItem
 /**
  * ListView项目选择为no（不通过）时被选择触发事件，同YesItemClickListener
  */
-class NoItemClickListener(private val owner: InitListViewAction, private val position: Int,
+class NoItemClickListener(private val owner: CheckItemClickListener, private val position: Int,
                           private val select: DialogInterface) : View.OnClickListener{
     override fun onClick(v: View?) {
         // Records fail under the item's code, replacing any earlier pass or fail for that item.
-        owner.activity.map!!.put((owner.activity.itemList!![position] as CheckItem).itemCode!!, owner.activity.no!!)//add onpass item into map
+        owner.activity.map!!.put(owner.checkItemListAdapter.getItem(position).itemCode!!, owner.activity.no!!)//add onpass item into map
         owner.checkItemListAdapter.notifyDataSetChanged()//update checkitemlistadapter data
         // Both adapters share this map, so the result list is refreshed as well as the item list
         // before the dialog closes.

@@ -43,6 +43,7 @@ import com.google.gson.Gson
 
 import java.io.File
 
+import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.indeterminateProgressDialog
@@ -275,9 +276,7 @@ class SurfaceCheckDetailActivity : BaseActivity() {
 
         val checkItemListView = checkItemView.findViewById<ListView>(R.id.checkItemList)
         checkItemListView.adapter = CheckItemListAdapter(checkItemList, map!!)
-        checkItemListView.setOnItemClickListener { _, _, position, _ ->
-            (checkItemListView.adapter as CheckItemListAdapter).onClick(position)
-        }
+        checkItemListView.onItemClickListener = CheckItemClickListener(this, checkItemListView.adapter as CheckItemListAdapter)
 
         val photoItemListView = photoItemView.findViewById<ListView>(R.id.photoItemList)
         imageItemListAdapter = CheckImageListAdapter(imageItemList!!)
@@ -440,6 +439,18 @@ class SurfaceCheckDetailActivity : BaseActivity() {
             }
         }
     }
+
+    private val initGuiDialogInit = NonCancelableDialog
+    private fun lookAnnouncementClick() = AnnouncementClickListener(this)
+    private fun photoGetClick() = CaptureClickListener(this)
+    private fun submitClick() = UploadClickListener(this)
+    private fun allReadyAlertInit(list: ArrayList<String?>) = ImageIncompleteAlert(list)
+    private fun callSystemPhotoExitDialogInit() = ExitDialogBuilder(this)
+    private fun exitAlertInit(msg: String, allOk: Boolean) = ExitAlert(this, msg, allOk)
+    private fun AnkoAsyncContext<SurfaceCheckDetailActivity>.processImage(nowTime: String, path: String) =
+            WaterMarkTask(this@SurfaceCheckDetailActivity, nowTime, path)(this)
+    private fun AnkoAsyncContext<SurfaceCheckDetailActivity>.callSystemGetPhotoTask(type: String) =
+            CallSystemGetPhotoTask(this@SurfaceCheckDetailActivity, type)(this)
 
     internal fun showCallSystemPhotoExitDialog() {
         alert(callSystemPhotoExitDialogInit()).show()

@@ -29,7 +29,7 @@ class UploadWorker : (AnkoAsyncContext<SurfaceCheckDetailActivity>) -> Unit {
             val destPath = listener.activity.carData!!.wjzpwz!!.replace("ftp://" + PrefUtil.getString("ftpUrl", "") + "/", "")
             FtpUtil.createDir(client, destPath)
             listener.activity.imageItemList!!.forEach {
-                ctx.uiThread(UploadItemTask(it, this, ctx, client, destPath))
+                ctx.uiThread(ProgressMessageUpdate(it))
                 // Items marked systemcall are not uploaded and get no MD5 entry, though the UI
                 // task still runs for them.
                 if (it["systemcall"] == null) {

@@ -9,8 +9,8 @@ import org.jetbrains.anko.alert
  */
 class VerifyPhotoFailure:(AnkoAsyncContext<SurfaceCheckDetailActivity>)->Unit {
     private var verify: VerifyPhotoWorker
-   var data:MsgData
-    constructor(verify: VerifyPhotoWorker, data:MsgData):super(){
+   var data:MsgData<*>
+    constructor(verify: VerifyPhotoWorker, data:MsgData<*>):super(){
         this.verify=verify
         this.data=data
     }

@@ -22,6 +22,6 @@ class VerifyPhotoSuccess : (AnkoAsyncContext<SurfaceCheckDetailActivity>) -> Uni
         verify.start.worker.listener.activity.toast("照片验证入库成功")
         verify.start.worker.listener.activity.progressDialog!!.setMessage("正在提交外检数据...")
         // Submission runs in the background from the nested async context.
-        ctx.doAsync(null, StockCheckTask(this))
+        ctx.doAsync(null, FinalSubmitTask(verify.start.worker.listener.activity))
     }
 }

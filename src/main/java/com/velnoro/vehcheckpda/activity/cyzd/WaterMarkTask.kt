@@ -8,7 +8,7 @@ import org.jetbrains.anko.uiThread
 /**
  * 打开系统照相机拍照后启动的水印任务
  */
-class WaterMarkTask(private val activity: SurfaceCheckDetailActivity, private val nowTime:String, private val realPath:String) : (AnkoAsyncContext<SurfaceCheckDetailActivity>) -> Unit {
+class WaterMarkTask(internal val activity: SurfaceCheckDetailActivity, private val nowTime:String, private val realPath:String) : (AnkoAsyncContext<SurfaceCheckDetailActivity>) -> Unit {
 
     /**
      * 在后台线程给照片加时间水印，完成后切回UI线程
@@ -19,6 +19,6 @@ class WaterMarkTask(private val activity: SurfaceCheckDetailActivity, private va
         val str24Time = DateUtil.transFormatToDateStr(nowTime)
         BitmapUtil.waterMark(realPath, str24Time)
         // The UI action runs only after waterMark returns, so it sees the marked file.
-        p1.uiThread(WaterMarkUiAction(this))
+        p1.uiThread(ImageResultRefresh(this))
     }
 }

@@ -8,7 +8,7 @@ import com.velnoro.vehcheckpda.entity.CheckItem
  * ListView项目选择pass时被选择触发事件
  */
 class YesItemClickListener(
-        private val owner: InitListViewAction,
+        private val owner: CheckItemClickListener,
         private val position: Int,
         private val select: DialogInterface
 ) : View.OnClickListener {
@@ -16,7 +16,7 @@ class YesItemClickListener(
     override fun onClick(v: View?) {
         // Records pass under the item's code, so choosing again for the same item overwrites the
         // earlier result.
-        owner.activity.map!!.put((owner.activity.itemList!![position] as CheckItem).itemCode!!, owner.activity.yes!!)//add pass item into map
+        owner.activity.map!!.put(owner.checkItemListAdapter.getItem(position).itemCode!!, owner.activity.yes!!)//add pass item into map
         owner.checkItemListAdapter.notifyDataSetChanged()//updata checkitemlistadapter data
         // Both adapters read from the same map, so both are refreshed or one list would show stale
         // results.

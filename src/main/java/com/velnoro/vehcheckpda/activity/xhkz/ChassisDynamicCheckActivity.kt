@@ -171,8 +171,8 @@ class ChassisDynamicCheckActivity : BaseActivity() {
                 }
                 "rcdx" -> {
                     // A code missing from the map passes null as the third argument.
-                    itemList.add(CheckItem("rcdx1", item.itemName, map["rzxx1"]))
-                    itemList.add(CheckItem("rcdx2", item.itemName, map["rzxx2"]))
+                    itemList.add(CheckItem("rcdx1", item.itemName, map["rcdx1"]))
+                    itemList.add(CheckItem("rcdx2", item.itemName, map["rcdx2"]))
                 }
                 "rzdx" -> {
                     itemList.add(CheckItem("rzdx1", item.itemName, map["rzdx1"]))

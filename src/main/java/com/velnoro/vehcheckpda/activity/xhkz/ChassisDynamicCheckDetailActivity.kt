@@ -110,7 +110,7 @@ class ChassisDynamicCheckDetailActivity : BaseActivity() {
         progressDialog!!.dismiss()
 
         //检验项keys
-        val map = hashMapOf<String?, String?>().apply {
+        val map = hashMapOf<String, String>().apply {
             // Every item starts as pass. Items with the same code share one entry, so changing one
             // such row changes them all.
             items!!.forEach { put(it.itemCode!!, yes!!) }

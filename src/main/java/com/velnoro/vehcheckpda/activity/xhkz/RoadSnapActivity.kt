@@ -109,7 +109,7 @@ class RoadSnapActivity : BaseActivity() {
         vehicleList.setOnItemClickListener { parent, view, position, id ->
             xzveh = list!![position]
             //某个车后进行抓拍操作
-            SystemUtil.getCheckPointData(lane, this@RoadSnapActivity, "R1", success = {
+            SystemUtil.getCheckPointData(lane, this@RoadSnapActivity, "R1", event = {
                 SystemUtil.startProject(this@RoadSnapActivity, progressDialog!!, xzveh!!, "R1") {
                     toast("检验项目开始成功!")
                     //弹出窗口

@@ -1,0 +1,52 @@
+// Stand-in for Anko's background task helpers (org.jetbrains.anko), which no reachable registry serves: only the members this app calls.
+package org.jetbrains.anko
+
+import android.os.Handler
+import android.os.Looper
+import java.lang.ref.WeakReference
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicInteger
+
+/** What a background task sees: a weak handle on the object that started it. */
+class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+
+private object BackgroundExecutor {
+    private val count = AtomicInteger()
+
+    // Daemon threads, so pending work never keeps the process (or a test JVM) alive.
+    val executor: ExecutorService = Executors.newCachedThreadPool { runnable ->
+        Thread(runnable, "async-task-${count.incrementAndGet()}").apply { isDaemon = true }
+    }
+}
+
+/**
+ * Runs [task] on a shared background pool. A throwable from the task goes to [exceptionHandler]
+ * when one is given and is printed otherwise.
+ */
+fun <T> T.doAsync(
+    exceptionHandler: ((Throwable) -> Unit)? = null,
+    task: AnkoAsyncContext<T>.() -> Unit
+): Future<Unit> {
+    val context = AnkoAsyncContext(WeakReference(this))
+    return BackgroundExecutor.executor.submit(Callable {
+        try {
+            context.task()
+        } catch (t: Throwable) {
+            if (exceptionHandler != null) exceptionHandler(t) else t.printStackTrace()
+        }
+    })
+}
+
+/**
+ * Runs [f] with the receiver on the main thread: at once when already there, otherwise posted to
+ * the main looper. Returns false, doing nothing, when the receiver has been collected.
+ */
+fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
+    val receiver = weakRef.get() ?: return false
+    val main = Looper.getMainLooper()
+    if (Looper.myLooper() == main) f(receiver) else Handler(main).post { f(receiver) }
+    return true
+}
