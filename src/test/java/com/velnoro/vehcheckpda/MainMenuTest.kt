@@ -1,0 +1,99 @@
+package com.velnoro.vehcheckpda
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.GridView
+import com.velnoro.vehcheckpda.activity.cyzd.CybpActivity
+import com.velnoro.vehcheckpda.activity.cyzd.SurfaceCheckActivity
+import com.velnoro.vehcheckpda.activity.xhkz.ChassisCheckActivity
+import com.velnoro.vehcheckpda.activity.xhkz.ChassisDynamicCheckActivity
+import com.velnoro.vehcheckpda.activity.xhkz.RoadSnapActivity
+import com.velnoro.vehcheckpda.activity.xhkz.SlopeSnapActivity
+import com.velnoro.vehcheckpda.application.MyApplication
+import com.velnoro.vehcheckpda.entity.Lane
+import com.velnoro.vehcheckpda.util.PrefUtil
+import com.velnoro.vehcheckpda.util.SystemUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import standin.StandIn
+import java.net.ServerSocket
+
+class MainMenuTest : AppTest() {
+    private val opened = ArrayList<ActivityController<MainActivity>>()
+
+    @After
+    fun close() {
+        opened.forEach { closeMain(it) }
+        MyApplication.isCyzd = true
+    }
+
+    private fun open(user: String = "张明", rylb: String = "08,11,12,15") = startMain(user, rylb).also { opened.add(it) }.get()
+
+    private fun loaded(main: MainActivity): MainActivity {
+        waitFor("lane and server time") { main.serverTime != null }
+        return main
+    }
+
+    private fun items(main: MainActivity): List<String> {
+        val grid = main.findViewById<GridView>(R.id.gridview)
+        return (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as Map<*, *>)["ItemText"].toString() }
+    }
+
+    /** Taps a tile; returns the screen it opened, or null. */
+    private fun tap(main: MainActivity, position: Int): Intent? {
+        val grid = main.findViewById<GridView>(R.id.gridview)
+        grid.performItemClick(grid.adapter.getView(position, null, grid), position, position.toLong())
+        return shadowOf(main).nextStartedActivity
+    }
+
+    private fun closedPort() = ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+
+    @Test
+    fun menuLoadsLaneAndTimeAndOpensTheItemsOfEachBuild() {
+        PrefUtil.putString("zdjysjsfqy", "unset")
+        val cyzd = open()
+        loaded(cyzd)
+        assertFalse(cyzd.progressDialog!!.isShowing)
+        assertEquals("0", PrefUtil.getString("zdjysjsfqy", ""))
+        assertEquals("1,2", cyzd.lane!!.F1)
+        assertEquals(listOf("外检查验", "查验补拍", "公告查询"), items(cyzd))
+        val surface = tap(cyzd, 0)!!
+        assertEquals(SurfaceCheckActivity::class.java.name, surface.component!!.className)
+        val data = surface.getBundleExtra("data")!!
+        assertEquals(cyzd.lane, data.getParcelable<Lane>("lane"))
+        assertEquals(cyzd.serverTime, data.getLong("serverTime"))
+        assertEquals(cyzd.serverPdaTime, data.getLong("serverPdaTime"))
+        assertEquals(CybpActivity::class.java.name, tap(cyzd, 1)!!.component!!.className)
+
+        MyApplication.isCyzd = false
+        PrefUtil.putBoolean("isMeasureAvailable", true)
+        val xhkz = loaded(open("李华", "11,12"))
+        assertEquals(listOf("底盘动态检验", "底盘检验", "路试抓拍", "驻坡抓拍", "外廓尺寸测量"), items(xhkz))
+        val dynamic = tap(xhkz, 0)!!
+        assertEquals(ChassisDynamicCheckActivity::class.java.name, dynamic.component!!.className)
+        assertEquals("1", dynamic.getBundleExtra("data")!!.getParcelable<Lane>("lane")!!.DC)
+        assertNull(tap(xhkz, 2))
+        assertEquals("您无权限使用此功能!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailedLoadOffersRetry() {
+        SystemUtil.initData()
+        val good = PrefUtil.getString("weburl", "")
+        PrefUtil.putString("weburl", "127.0.0.1:${closedPort()}")
+        val main = open()
+        val failed = waitAlert("[-9]:网络不可用,请检查或重试...")
+        PrefUtil.putString("weburl", good)
+        click(failed)
+        assertFalse(failed.isShowing)
+        loaded(main)
+        assertEquals(listOf("reqVehCheckLaneInfosNew", "reqCurrentServerTimeNew"), StandIn.calls.takeLast(2).map { it.key })
+    }
+}
