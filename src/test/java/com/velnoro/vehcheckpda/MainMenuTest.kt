@@ -2,6 +2,7 @@ package com.velnoro.vehcheckpda
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.GridView
 import com.velnoro.vehcheckpda.activity.cyzd.CybpActivity
 import com.velnoro.vehcheckpda.activity.cyzd.SurfaceCheckActivity
@@ -57,6 +58,7 @@ class MainMenuTest : AppTest() {
 
     @Test
     fun menuLoadsLaneAndTimeAndOpensTheItemsOfEachBuild() {
+        MyApplication.isCyzd = true
         PrefUtil.putString("zdjysjsfqy", "unset")
         val cyzd = open()
         loaded(cyzd)
@@ -95,5 +97,51 @@ class MainMenuTest : AppTest() {
         assertFalse(failed.isShowing)
         loaded(main)
         assertEquals(listOf("reqVehCheckLaneInfosNew", "reqCurrentServerTimeNew"), StandIn.calls.takeLast(2).map { it.key })
+    }
+
+    @Test
+    fun aServerTimeFailureAlertsTooAndBackReturnsToLogin() {
+        SystemUtil.initData()
+        val good = PrefUtil.getString("weburl", "")
+        PrefUtil.putString("weburl", "127.0.0.1:${closedPort()}")
+        val main = open()
+        val failed = waitAlert("[-9]:")
+        PrefUtil.putString("weburl", good)
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The main looper runs one task at a time until the lane has been fetched; then the time call fails.
+        val looper = shadowOf(Looper.getMainLooper())
+        val lanes = { StandIn.calls.count { it.key == "reqVehCheckLaneInfosNew" } }
+        val before = lanes()
+        val end = System.currentTimeMillis() + 15000
+        while (lanes() == before && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        PrefUtil.putString("weburl", "127.0.0.1:${closedPort()}")
+        val timeFailed = waitAlert("[-9]:网络不可用,请检查或重试...")
+        assertTrue(main.lane != null && main.serverTime == null)
+        assertEquals("reqVehCheckLaneInfosNew", StandIn.calls.last().key)
+
+        click(timeFailed, DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(main.isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun eachChassisItemChecksItsOwnCodes() {
+        MyApplication.isCyzd = false
+        val checker = loaded(open("李华", "12"))
+        assertEquals(4, items(checker).size)
+        assertNull(tap(checker, 0))
+        val check = tap(checker, 1)!!
+        assertEquals(ChassisCheckActivity::class.java.name, check.component!!.className)
+        assertEquals(checker.serverTime, check.getBundleExtra("data")!!.getLong("serverTime"))
+        assertEquals("1,2", check.getBundleExtra("data")!!.getParcelable<Lane>("lane")!!.C1)
+        assertNull(tap(checker, 2) ?: tap(checker, 3))
+
+        val driver = loaded(open("王芳", "15"))
+        assertNull(tap(driver, 0) ?: tap(driver, 1))
+        assertEquals(RoadSnapActivity::class.java.name, tap(driver, 2)!!.component!!.className)
+        val slope = tap(driver, 3)!!
+        assertEquals(SlopeSnapActivity::class.java.name, slope.component!!.className)
+        assertEquals("1", slope.getBundleExtra("data")!!.getParcelable<Lane>("lane")!!.R2)
+        assertEquals("您无权限使用此功能!", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -15,7 +15,6 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +39,10 @@ internal fun AppTest.topActivity(cls: Class<*>) {
 }
 
 internal fun AppTest.closeMain(main: ActivityController<MainActivity>?) {
-    if (main != null && !main.get().isDestroyed) main.pause().stop().destroy()
+    if (main == null || main.get().isDestroyed) return
+    main.pause().stop().destroy()
+    // Its disconnect must reach the broker before the next test signs in (a gone client's isConnected throws).
+    waitFor("disconnected") { runCatching { main.get().client!!.isConnected }.getOrDefault(false) != true }
 }
 
 class SingleLoginTest : AppTest() {
@@ -59,7 +61,7 @@ class SingleLoginTest : AppTest() {
         val c = MqttClient("tcp://127.0.0.1:61613", id, MemoryPersistence())
         clients.add(c)
         c.connect(MqttConnectOptions().apply { userName = "admin"; password = "password".toCharArray(); isCleanSession = true })
-        if (listen) c.subscribe("topic", 1) { _, m -> heard.add(com.google.gson.Gson().fromJson(String(m.payload), MQTTData::class.java)) }
+        if (listen) c.subscribe("topic", 1) { _, m -> heard.add(com.google.gson.Gson().fromJson(String(m.payload, Charsets.UTF_8), MQTTData::class.java)) }
         return c
     }
 
@@ -114,5 +116,22 @@ class SingleLoginTest : AppTest() {
         d.findViewById<Button>(R.id.recon).performClick()
         assertTrue(d.isFinishing)
         waitFor("reconnected") { a.client!!.isConnected && heard.count { it.clientId == a.clientId } == 3 }
+    }
+
+    @Test
+    fun onlyAnotherClientWithThisUserOrThisDeviceCounts() {
+        val other = client()
+        main = startMain()
+        val a = main!!.get()
+        waitFor("login notice") { heard.any { it.clientId == a.clientId } }
+        topActivity(MainActivity::class.java)
+
+        publish(other, MQTTData(a.clientId, DEVICE_ID, "张明").toString())
+        publish(other, """{"clientId":"y","user":"李华","deviceId":"860000000000002"}""")
+        publish(other, """{"clientId":"z","user":"李华","deviceId":"$DEVICE_ID"}""")
+        val d = dialog()
+        assertEquals("检测到当前设备注册序列号已被其他终端盗用,您已被强制退出!", text(d))
+        assertEquals(View.GONE, d.findViewById<Button>(R.id.recon).visibility)
+        assertNull(shadowOf(app).peekNextStartedActivity())
     }
 }
