@@ -268,11 +268,16 @@ class SignInTest : AppTest() {
         // MainActivity binds Paho's MqttService, which the host does not start by itself.
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java),
                 Robolectric.buildService(MqttService::class.java).create().get().onBind(Intent()))
-        val main = start(MainActivity::class.java)
-        waitFor("lanes and time") { main.serverTime != null }
-        key(main, KeyEvent.KEYCODE_BACK)
-        val mainAsk = alert()!!
-        assertTrue(texts(mainAsk).contains("是否退出?"))
-        assertEquals("最小化", mainAsk.getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        try {
+            val main = controller.get()
+            waitFor("lanes and time") { main.serverTime != null }
+            key(main, KeyEvent.KEYCODE_BACK)
+            val mainAsk = alert()!!
+            assertTrue(texts(mainAsk).contains("是否退出?"))
+            assertEquals("最小化", mainAsk.getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        } finally {
+            controller.destroy() // disconnects its MQTT client from the stand-in broker
+        }
     }
 }
