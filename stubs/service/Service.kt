@@ -118,7 +118,7 @@ internal class Service(
         val v = d.getAsJsonObject("versions").entrySet().map { it.value.asJsonObject }.firstOrNull { it.s("file") == name } ?: return null
         val bos = ByteArrayOutputStream()
         ZipOutputStream(bos).use { z ->
-            z.putNextEntry(ZipEntry("standin-release.txt"))
+            z.putNextEntry(ZipEntry("standin-release.txt").apply { time = 1577836800000L }) // fixed, so every download is the same file
             z.write("yyid=${v.s("yyid")}\nyymc=${v.s("yymc")}\nyybbh=${v.s("yybbh")}\n".toByteArray(Charsets.UTF_8))
             z.closeEntry()
         }
