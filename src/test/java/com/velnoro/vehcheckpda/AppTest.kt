@@ -101,6 +101,12 @@ abstract class AppTest {
         else -> ""
     }
 
+    /** Plays a second of frames for [view]: nothing draws under Robolectric, so scroll animations need this. */
+    fun frames(view: View) = repeat(60) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+        view.computeScroll()
+    }
+
     fun progressShowing() = ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing }
 
     companion object {

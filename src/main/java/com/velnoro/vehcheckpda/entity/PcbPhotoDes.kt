@@ -12,7 +12,8 @@ data class PcbPhotoDes(
     var ggrq: String? = null,
     var zpbh: String? = null,
     var gxrq: String? = null,
-    var zp: Bitmap? = null,
+    // Loaded later by queryPcbPhotoNew; kept out of Gson, which cannot reflect into Bitmap.
+    @Transient var zp: Bitmap? = null,
 ) : Parcelable {
     /**
      * The reads must match writeToParcel field for field and in the same order, or values land in
