@@ -22,7 +22,9 @@ import com.velnoro.vehcheckpda.adapter.PcbPhotoListAdapter
 import com.velnoro.vehcheckpda.entity.PcbChassis
 import com.velnoro.vehcheckpda.entity.PcbVehicle
 import com.velnoro.vehcheckpda.entity.VehicleInfo
+import com.velnoro.vehcheckpda.util.PrefUtil
 import com.velnoro.vehcheckpda.util.SystemUtil
+import java.net.ServerSocket
 import net.lucode.hackware.magicindicator.MagicIndicator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -121,8 +123,7 @@ class AnnouncementQueryTest : AppTest() {
         assertTrue(adapter.getItem(2).zp!!.sameAs(zwtp))
         assertTrue(!adapter.getItem(0).zp!!.sameAs(zwtp))
 
-        val row = photos.adapter.getView(0, null, photos)
-        row.findViewById<ImageView>(R.id.pcbPhotoZp).performClick()
+        photos.getChildAt(0).findViewById<ImageView>(R.id.pcbPhotoZp).performClick()
         idle()
         val big = alert()!!
         val shown = (big.findViewById<ImageView>(R.id.dialogPcbPhotoZp).drawable as BitmapDrawable).bitmap
@@ -137,7 +138,11 @@ class AnnouncementQueryTest : AppTest() {
         assertTrue(texts(waitAlert("未查询到公告: 无此牌 XX 100")).contains("提示"))
         click(alert()!!)
         query("示例牌", "")
-        waitAlert("请输入车辆品牌和车辆型号")
+        click(waitAlert("请输入车辆品牌和车辆型号"))
+        // No service at all: the app's own failure reply is not URL-encoded and still reads right.
+        PrefUtil.putString("weburl", "127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        query("示例牌", "SL6460E")
+        waitAlert("网络不可用,请检查或重试...")
         assertTrue(!progressShowing())
     }
 

@@ -27,6 +27,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import io.mockk.mockkObject
 import io.mockk.verify
 import com.velnoro.vehcheckpda.util.BitmapUtil
@@ -165,7 +166,7 @@ class ReshootTest : AppTest() {
     }
 
     @Test
-    fun searchWithoutMatchKeepsDrawerOpen() {
+    fun failedSearchOrRefreshShowsItsCode() {
         val cybp = openList()
         val list = cybp.findViewById<ListView>(R.id.vehicleList)
         waitFor("reshoot list") { list.adapter.count == 2 }
@@ -177,6 +178,13 @@ class ReshootTest : AppTest() {
         assertEquals(0, list.adapter.count)
         assertTrue(drawer.isDrawerOpen(Gravity.START))
         assertNull(lastCall("reqWgbpclListNew")["dlrq"])   // date switch off: no date sent
+
+        // A refresh with the service gone ends as a failed refresh.
+        PrefUtil.putString("weburl", "127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        val refresh = cybp.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoRefresh()
+        waitToast("[-9]:网络不可用")
+        assertFalse(refresh.isRefreshing || refresh.lastRefreshSucceeded)
     }
 
     @Test
