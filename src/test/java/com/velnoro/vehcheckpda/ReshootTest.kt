@@ -196,11 +196,10 @@ class ReshootTest : AppTest() {
         takePhoto(detail, Activity.RESULT_CANCELED)
         assertNull(detail.imageItemList!![0]["imagePath"])
 
-        val first = File(detail.imageDir, File(takePhoto(detail)).name)
-        val shot = File(detail.imageItemList!![0]["imagePath"]!!)
-        assertTrue(shot.isFile)
-        assertFalse(first.exists())
-        // A second shot on the same slot asks first; going on drops the old photo.
+        val cameraFile = File(takePhoto(detail))
+        assertTrue(File(detail.imageItemList!![0]["imagePath"]!!).isFile)
+        assertFalse(cameraFile.exists())   // renamed to the server time
+        // A second shot on the same slot asks first; going on empties the slot.
         detail.findViewById<Button>(R.id.cybpPhotoGet).performClick()
         click(waitAlert("当前位置已存在照片，继续拍照将会覆盖!"))
         assertNull(detail.imageItemList!![0]["imagePath"])
