@@ -12,7 +12,7 @@ data class PcbPhotoDes(
     var ggrq: String? = null,
     var zpbh: String? = null,
     var gxrq: String? = null,
-    var zp: Bitmap? = null,
+    @Transient var zp: Bitmap? = null,  // drawn from queryPcbPhotoNew later, never read from JSON
 ) : Parcelable {
     /**
      * The reads must match writeToParcel field for field and in the same order, or values land in
