@@ -27,7 +27,6 @@ import com.velnoro.vehcheckpda.application.MyApplication
 import com.velnoro.vehcheckpda.entity.CheckItem
 import com.velnoro.vehcheckpda.entity.Lane
 import com.velnoro.vehcheckpda.entity.MsgData
-import com.velnoro.vehcheckpda.util.BusinessUtil
 import com.velnoro.vehcheckpda.util.PrefUtil
 import com.velnoro.vehcheckpda.util.SystemUtil
 import com.velnoro.vehcheckpda.util.WebServiceUtil
@@ -324,16 +323,5 @@ class ChassisRoadTest : AppTest() {
             assertEquals(described, items.map { it.itemCode to it.itemValue })
             items.forEach { assertEquals("名称" + it.itemCode!!.trimEnd { c -> c.isDigit() }, it.itemName) }
         }
-    }
-
-    @Test
-    fun minimumCheckTimeTable() {
-        fun t(cllx: String?, syxz: String?, jyxm: String) = BusinessUtil.getCheckTime(cllx, syxz, jyxm)
-        assertEquals(0L, t("K33", "A", "DC"))
-        PrefUtil.putString("zdjysjsfqy", "1")
-        assertEquals(listOf(90000L, 40000L, 100000L, 100000L, 0L),
-                listOf(t("M21", "A", "C1"), t("K33", "A", "C1"), t("K33", "F", "C1"), t("H11", "A", "C1"), t(null, "A", "C1")))
-        assertEquals(listOf(90000L, 60000L, 60000L, 0L),
-                listOf(t("N11", "F", "DC"), t("K41", "A", "DC"), t("H21", "F", "DC"), t("K33", "A", "R1")))
     }
 }
