@@ -85,14 +85,20 @@ class MainMenuTest : AppTest() {
         assertEquals("您无权限使用此功能!", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun aFailedLoadOffersRetry() {
+    /** Starts MainActivity with the service unreachable, then makes it reachable again behind the alert. */
+    private fun failedStart(): Pair<MainActivity, android.app.AlertDialog> {
         SystemUtil.initData()
         val good = PrefUtil.getString("weburl", "")
         PrefUtil.putString("weburl", "127.0.0.1:${closedPort()}")
         val main = open()
         val failed = waitAlert("[-9]:网络不可用,请检查或重试...")
         PrefUtil.putString("weburl", good)
+        return main to failed
+    }
+
+    @Test
+    fun aFailedLoadOffersRetry() {
+        val (main, failed) = failedStart()
         click(failed)
         assertFalse(failed.isShowing)
         loaded(main)
@@ -101,12 +107,7 @@ class MainMenuTest : AppTest() {
 
     @Test
     fun aServerTimeFailureAlertsTooAndBackReturnsToLogin() {
-        SystemUtil.initData()
-        val good = PrefUtil.getString("weburl", "")
-        PrefUtil.putString("weburl", "127.0.0.1:${closedPort()}")
-        val main = open()
-        val failed = waitAlert("[-9]:")
-        PrefUtil.putString("weburl", good)
+        val (main, failed) = failedStart()
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // The main looper runs one task at a time until the lane has been fetched; then the time call fails.
         val looper = shadowOf(Looper.getMainLooper())
