@@ -31,9 +31,12 @@ class MainMenuTest : AppTest() {
 
     @After
     fun close() {
-        opened.forEach { closeMain(it) }
+        closeAll()
         MyApplication.isCyzd = true
     }
+
+    /** One MainActivity at a time: a second one with this device id forces the first offline, as a second terminal would. */
+    private fun closeAll() = opened.forEach { closeMain(it) }
 
     private fun open(user: String = "张明", rylb: String = "08,11,12,15") = startMain(user, rylb).also { opened.add(it) }.get()
 
@@ -74,6 +77,7 @@ class MainMenuTest : AppTest() {
         assertEquals(cyzd.serverPdaTime, data.getLong("serverPdaTime"))
         assertEquals(CybpActivity::class.java.name, tap(cyzd, 1)!!.component!!.className)
 
+        closeAll()
         MyApplication.isCyzd = false
         PrefUtil.putBoolean("isMeasureAvailable", true)
         val xhkz = loaded(open("李华", "11,12"))
@@ -137,6 +141,7 @@ class MainMenuTest : AppTest() {
         assertEquals("1,2", check.getBundleExtra("data")!!.getParcelable<Lane>("lane")!!.C1)
         assertNull(tap(checker, 2) ?: tap(checker, 3))
 
+        closeAll()
         val driver = loaded(open("王芳", "15"))
         assertNull(tap(driver, 0) ?: tap(driver, 1))
         assertEquals(RoadSnapActivity::class.java.name, tap(driver, 2)!!.component!!.className)

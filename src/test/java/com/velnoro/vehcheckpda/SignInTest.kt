@@ -277,7 +277,7 @@ class SignInTest : AppTest() {
             assertTrue(texts(mainAsk).contains("是否退出?"))
             assertEquals("最小化", mainAsk.getButton(DialogInterface.BUTTON_NEGATIVE).text)
         } finally {
-            controller.destroy() // disconnects its MQTT client from the stand-in broker
+            closeMain(controller) // its MQTT client leaves the stand-in broker before the next test signs in
         }
     }
 }
