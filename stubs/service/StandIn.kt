@@ -28,6 +28,7 @@ import java.nio.file.Files
 import java.util.AbstractMap
 import java.util.Collections
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.xml.parsers.DocumentBuilderFactory
 
@@ -60,8 +61,8 @@ object StandIn {
     @Suppress("UNCHECKED_CAST")
     private fun <T> fromHome(getter: String): T = home!!.javaClass.getMethod(getter).invoke(home) as T
 
-    private val ownWrites: MutableList<Map.Entry<String, Map<String, String?>>> = Collections.synchronizedList(ArrayList())
-    private val ownCalls: MutableList<Map.Entry<String, Map<String, String?>>> = Collections.synchronizedList(ArrayList())
+    private val ownWrites: MutableList<Map.Entry<String, Map<String, String?>>> = CopyOnWriteArrayList()
+    private val ownCalls: MutableList<Map.Entry<String, Map<String, String?>>> = CopyOnWriteArrayList()
     private val ownRoot: File by lazy { Files.createTempDirectory("standin-ftp").toFile() }
 
     /** Accepted write operations, oldest first: key = operation name, value = its SOAP parameters. */

@@ -9,7 +9,9 @@ import android.widget.TextView
 import com.velnoro.vehcheckpda.entity.MQTTData
 import com.velnoro.vehcheckpda.util.PrefUtil
 import com.velnoro.vehcheckpda.util.SystemUtil
+import org.eclipse.paho.android.service.MqttAndroidClient
 import org.eclipse.paho.android.service.MqttService
+import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -21,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Signs in as [user] the way LoginActivity leaves the settings, hands MqttService to the bind, opens MainActivity. */
 internal fun AppTest.startMain(user: String = "张明", rylb: String = "08,11,12,15"): ActivityController<MainActivity> {
@@ -40,6 +42,9 @@ internal fun AppTest.topActivity(cls: Class<*>) {
 
 internal fun AppTest.closeMain(main: ActivityController<MainActivity>?) {
     if (main == null || main.get().isDestroyed) return
+    // Its connect must have ended first: a client disconnected while connecting fails in onSuccess and alerts.
+    val connectToken = MqttAndroidClient::class.java.getDeclaredField("connectToken").apply { isAccessible = true }
+    waitFor("connect ended") { (connectToken.get(main.get().client) as IMqttToken?)?.isComplete == true }
     main.pause().stop().destroy()
     // Its disconnect must reach the broker before the next test signs in (a gone client's isConnected throws).
     waitFor("disconnected") { runCatching { main.get().client!!.isConnected }.getOrDefault(false) != true }
@@ -48,7 +53,7 @@ internal fun AppTest.closeMain(main: ActivityController<MainActivity>?) {
 class SingleLoginTest : AppTest() {
     private var main: ActivityController<MainActivity>? = null
     private val clients = ArrayList<MqttClient>()
-    private val heard: MutableList<MQTTData> = Collections.synchronizedList(ArrayList())
+    private val heard: MutableList<MQTTData> = CopyOnWriteArrayList()
 
     @After
     fun close() {
