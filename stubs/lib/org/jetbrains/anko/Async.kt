@@ -3,15 +3,17 @@ package org.jetbrains.anko
 
 import android.os.Handler
 import android.os.Looper
-import java.lang.ref.WeakReference
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
 
-/** What a background task sees: a weak handle on the object that started it. */
-class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
+/**
+ * What a background task sees: the object that started it. Held, not weakly referenced: the app starts
+ * tasks from contexts that nothing else holds (a nested doAsync), and their uiThread step must still run.
+ */
+class AnkoAsyncContext<T>(val receiver: T)
 
 private object BackgroundExecutor {
     private val count = AtomicInteger()
@@ -30,7 +32,7 @@ fun <T> T.doAsync(
     exceptionHandler: ((Throwable) -> Unit)? = null,
     task: AnkoAsyncContext<T>.() -> Unit
 ): Future<Unit> {
-    val context = AnkoAsyncContext(WeakReference(this))
+    val context = AnkoAsyncContext(this)
     return BackgroundExecutor.executor.submit(Callable {
         try {
             context.task()
@@ -40,12 +42,8 @@ fun <T> T.doAsync(
     })
 }
 
-/**
- * Runs [f] with the receiver on the main thread: at once when already there, otherwise posted to
- * the main looper. Returns false, doing nothing, when the receiver has been collected.
- */
+/** Runs [f] with the receiver on the main thread: at once when already there, otherwise posted to the main looper. */
 fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
-    val receiver = weakRef.get() ?: return false
     val main = Looper.getMainLooper()
     if (Looper.myLooper() == main) f(receiver) else Handler(main).post { f(receiver) }
     return true
