@@ -200,9 +200,12 @@ class ChassisRoadTest : AppTest() {
         val confirm = waitAlert("是否开始检验?")
         click(confirm, DialogInterface.BUTTON_NEGATIVE)
         assertNull(shadowOf(list).peekNextStartedActivity())
+        PrefUtil.putString("sfLaneValue", "1")
         tap(list, R.id.vehicleList, 1)
         click(waitAlert("是否开始检验?"))
+        chooseLane(1, "1号地沟,2号地沟")
         val detail = startedActivity(list) as ChassisCheckDetailActivity
+        assertEquals("2", JsonParser.parseString(calls("requestDetectingStartNew").last()["info"]).asJsonObject["jcxdh"].asString)
         val items = rows(detail, R.id.checkItemList)
         assertEquals(17, items.size)
         assertTrue(items[16], items[16].contains("底盘无其他影响安全的缺陷"))
@@ -216,6 +219,7 @@ class ChassisRoadTest : AppTest() {
         assertFalse(detail.findViewById<Button>(R.id.allSubmit).isEnabled)
         press(detail, R.id.entranceSnap)
         waitToast("底盘抓拍成功!")
+        assertEquals("2", JsonParser.parseString(calls("reqRoadSnapshotNew").last()["info"]).asJsonObject["cdh"].asString)
         assertFalse(detail.findViewById<Button>(R.id.entranceSnap).isEnabled)
         PrefUtil.putString("zdjysjsfqy", "1")
         press(detail, R.id.allSubmit)
@@ -225,7 +229,7 @@ class ChassisRoadTest : AppTest() {
         ended(detail)
         val info = lastWrite("writeClassisSnapResultNew")
         assertEquals("C1000002", info["jylsh"].asString)
-        assertEquals("C1", info["jyxm"].asString)
+        assertEquals(listOf("C1", "2"), listOf(info["jyxm"].asString, info["jcxdh"].asString))
         assertTrue(results(info), results(info).startsWith("rcdxbj1=1,rcdxbj2=1,rxsxbj1=2,rxsxbj2=0,rxsxbj3=1"))
     }
 

@@ -280,7 +280,7 @@ object SystemUtil {
                         Toast.makeText(activity,
                                 "请先进行查验点配置", Toast.LENGTH_LONG).show()
                     } else {
-                        val data = lane.C1!!.split(",").toTypedArray()
+                        val data = lane.C1Name!!.split(",").toTypedArray()
                         val nums = lane.C1!!.split(",").toTypedArray()
                         initSpinner(data, nums, activity, event)
                     }

@@ -110,8 +110,9 @@ class ChassisCheckActivity : BaseActivity() {
                 positiveButton("确定") {
                     val util = SystemUtil
                     val that = this@ChassisCheckActivity as AppCompatActivity
-                    // The callback runs only with the check items that startCheck returns, and it
-                    // opens the detail screen with them.
+                    // startCheck runs on the lane chosen in the lane dialog; its callback runs only
+                    // with the check items that startCheck returns, and opens the detail screen.
+                    util.getCheckPointData(lane, that, "C1") {
                     util.startCheck(that, progressDialog!!, xzveh!!, "C1") { data ->
                         val intent = Intent(this@ChassisCheckActivity, ChassisCheckDetailActivity::class.java)
                         val bundle = Bundle()
@@ -119,6 +120,7 @@ class ChassisCheckActivity : BaseActivity() {
                         bundle.putParcelable("vehicle", xzveh)
                         intent.putExtra("data", bundle)
                         startActivity(intent)
+                    }
                     }
                 }
                 negativeButton("取消") {}
