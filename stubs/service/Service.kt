@@ -101,13 +101,10 @@ internal class Service(
         return a
     }
 
-    private fun md5(f: File) = BigInteger(1, MessageDigest.getInstance("MD5").digest(f.readBytes()))
+    /** The 32 hex digits of a file's MD5; a photo's checksum must match them all. */
+    private fun md5(f: File) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(f.readBytes())))
 
-    private fun sameMd5(f: File, given: String?) = try {
-        given != null && BigInteger(given.trim(), 16) == md5(f)
-    } catch (e: NumberFormatException) {
-        false
-    }
+    private fun sameMd5(f: File, given: String?) = given != null && given.trim().equals(md5(f), true)
 
     /** "20240520101010_F1000001_0113.jpg" -> "0113". */
     private fun photoCode(fileName: String) = fileName.substringBeforeLast('.').substringAfterLast('_')

@@ -241,7 +241,7 @@ class LoginActivity : CommonActivity() {
                         PrefUtil.getSp().edit()
                                 .putString("wgjcjyy", xm)
                                 .putString("wgjcjyysfzh", idNum)
-                                .putString("rylb", rylbMap!![idNum])
+                                .putString("rylb", rylbMap?.get(idNum))
                                 .apply()
                         startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                         finish()

@@ -59,6 +59,8 @@ class MainActivity : CommonActivity() {
 
     val clientId = UUID.randomUUID().toString()
     var client: MqttAndroidClient? = null
+    //重新连接MQTT的广播接收器
+    private var mqttReceiver: BroadcastReceiver? = null
 
     @SuppressLint("MissingPermission", "HardwareIds", "SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,13 +86,14 @@ class MainActivity : CommonActivity() {
         initMQTT()
 
         //注册广播(用于重新连接MQTT)
-        registerReceiver(object : BroadcastReceiver() {
+        mqttReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.getStringExtra("type")) {
                     "connect" -> connect()
                 }
             }
-        }, IntentFilter("broadcast.mqtt"))
+        }
+        registerReceiver(mqttReceiver, IntentFilter("broadcast.mqtt"))
     }
 
     /**
@@ -390,11 +393,13 @@ class MainActivity : CommonActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(mqttReceiver)
         try {
             client?.disconnect()
         } catch (e: MqttException) {
             e.printStackTrace()
         }
+        client?.unregisterResources()
     }
 
     private fun forceOffline(msg: String) {

@@ -1,7 +1,6 @@
 package com.velnoro.vehcheckpda
 
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.KeyEvent
 import com.velnoro.vehcheckpda.base.BaseActivity
 import com.journeyapps.barcodescanner.CaptureManager
@@ -48,8 +47,8 @@ class ScannerActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
         captureManager!!.onDestroy()
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         captureManager!!.onSaveInstanceState(outState)
     }
 

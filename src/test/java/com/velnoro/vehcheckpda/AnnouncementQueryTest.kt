@@ -93,7 +93,7 @@ class AnnouncementQueryTest : AppTest() {
         assertEquals(listOf(true, false, false), selected(detail))
 
         val veh = rowDialog(detail.findViewById(R.id.pcbVehListView), R.id.dialog_pcb_vehicle_qd)
-        listOf("SL6460E", "SE15T", "示例汽车制造有限公司", "LVXAB12C*P*******", "方向盘", "1498  125",
+        listOf("SL6460E", "SE15T", "示例汽车制造有限公司", "LVXAB12C*P*******", "方向盘", "225/60R17", "1498  125",
                 "4600  1860  1690", "2  2720", "1580  1585", "2050", "1600", "2  3", "国六", "汽油", "2023-06-20")
                 .forEach { assertTrue("$it in $veh", it in veh) }
 

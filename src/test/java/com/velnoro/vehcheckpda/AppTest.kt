@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.velnoro.vehcheckpda.util.SystemUtil
+import com.velnoro.vehcheckpda.util.WebServiceUtil
 import io.mockk.every
 import io.mockk.mockkObject
 import io.mockk.unmockkAll
@@ -50,6 +51,12 @@ abstract class AppTest {
     fun registered() {
         mockkObject(SystemUtil)
         every { SystemUtil.isRegister } returns true
+    }
+
+    /** The service answers [ops] with [reply] (an error page by default) instead of its JSON. */
+    fun garbled(vararg ops: String, reply: String = "<html>502 Bad Gateway</html>") {
+        mockkObject(WebServiceUtil)
+        ops.forEach { every { WebServiceUtil.getFromVehCheckService(it, any(), any()) } returns reply }
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =

@@ -311,6 +311,36 @@ class ChassisRoadTest : AppTest() {
         assertFalse(progressShowing())
     }
 
+    /** A submit reply that is no JSON ends the wait with its error, on both chassis screens. */
+    @Test
+    fun garbledSubmitReplyEndsTheWaitWithItsError() {
+        garbled("writeDynamicSnapResultNew", "writeClassisSnapResultNew")
+        val dynamic = open(ChassisDynamicCheckActivity::class.java)
+        loaded(dynamic, 2)
+        tap(dynamic, R.id.vehicleList, 0)
+        chooseLane(0, "1号底盘动态道")
+        val dynamicDetail = startedActivity(dynamic)
+        press(dynamicDetail, R.id.entranceSnap)
+        waitToast("入口抓拍成功!")
+        press(dynamicDetail, R.id.exportSnap)
+        waitToast("出口抓拍成功!")
+        press(dynamicDetail, R.id.allSubmit)
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(progressShowing())
+
+        val chassis = open(ChassisCheckActivity::class.java)
+        loaded(chassis, 2)
+        tap(chassis, R.id.vehicleList, 0)
+        click(waitAlert("是否开始检验?"))
+        chooseLane(0, "1号地沟,2号地沟")
+        val chassisDetail = startedActivity(chassis)
+        press(chassisDetail, R.id.entranceSnap)
+        waitToast("底盘抓拍成功!")
+        press(chassisDetail, R.id.allSubmit)
+        waitAlert("BEGIN_OBJECT")
+        assertFalse(progressShowing() || chassisDetail.isFinishing)
+    }
+
     @Test
     fun initDataGivesEverySubItemItsOwnDescription() {
         val checks = listOf(

@@ -187,6 +187,32 @@ class ReshootTest : AppTest() {
         assertFalse(refresh.isRefreshing || refresh.lastRefreshSucceeded)
     }
 
+    /** A reply that is no JSON ends the wait with its error: list search, refresh and submit. */
+    @Test
+    fun garbledRepliesEndTheWaitWithTheirError() {
+        val cybp = openList()
+        val list = cybp.findViewById<ListView>(R.id.vehicleList)
+        waitFor("reshoot list") { list.adapter.count == 2 }
+        tap(list, 0)
+        click(waitAlert("确定补拍这辆车?"))
+        val detail = next(cybp) as CybpDetailActivity
+        garbled("reqWgbpclListNew", "reqWriteReshootPhotosNew")
+
+        cybp.findViewById<Button>(R.id.search).performClick()
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(progressShowing())
+        val refresh = cybp.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoRefresh()
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(refresh.isRefreshing || refresh.lastRefreshSucceeded)
+
+        tap(detail.findViewById(R.id.cybpItemList), 0)
+        takePhoto(detail)
+        detail.findViewById<Button>(R.id.cybpPhotoSubmit).performClick()
+        waitAlert("BEGIN_OBJECT")
+        assertFalse(progressShowing() || detail.isFinishing)
+    }
+
     @Test
     fun cancelledOrRetakenPhotosAndBackKey() {
         val detail = openDetail("660002")

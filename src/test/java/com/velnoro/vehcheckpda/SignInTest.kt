@@ -17,6 +17,7 @@ import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
 import com.velnoro.vehcheckpda.application.MyApplication
+import com.velnoro.vehcheckpda.entity.MsgData
 import com.velnoro.vehcheckpda.util.Constants
 import com.velnoro.vehcheckpda.util.PrefUtil
 import org.junit.Assert.assertEquals
@@ -161,6 +162,21 @@ class SignInTest : AppTest() {
         assertEquals(before + 1, calls("verifyLogin"))
         assertEquals(null, started())
         assertFalse(login.isFinishing)
+    }
+
+    /** Rule: a role map that could not load leaves no role, and the login still opens the main screen. */
+    @Test
+    fun loginWithoutRoleMapOpensMainWithNoRole() {
+        registered()
+        garbled("getRylbMap", reply = MsgData<Any>(0, "暂无人员类别").toString())
+        val login = next(start(SplashActivity::class.java)) as LoginActivity
+        waitToast("[0]:暂无人员类别")
+        assertEquals(null, login.rylbMap)
+        login.findViewById<EditText>(R.id.userPwd).setText("123456")
+        click(login, R.id.loginBtn)
+        waitFor("main screen") { started() != null }
+        assertEquals(MainActivity::class.java.name, started()!!.component!!.className)
+        assertEquals(null, app.getSharedPreferences("config", 0).getString("rylb", null))
     }
 
     @Test

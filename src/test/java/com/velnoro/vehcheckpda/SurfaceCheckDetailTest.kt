@@ -23,6 +23,7 @@ import com.velnoro.vehcheckpda.entity.CheckItem
 import com.velnoro.vehcheckpda.util.BitmapUtil
 import com.velnoro.vehcheckpda.util.BusinessUtil
 import com.velnoro.vehcheckpda.util.PrefUtil
+import com.velnoro.vehcheckpda.util.SystemUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 import java.io.File
 import java.io.FileOutputStream
+import java.security.MessageDigest
 import java.text.SimpleDateFormat
 
 /** J9: the surface check detail. */
@@ -252,11 +254,31 @@ class SurfaceCheckDetailTest : SurfaceCheckBase() {
         click(waitAlert("外检数据提交失败:\n[0]:缺少查验员"))
         assertFalse(a.isFinishing)
 
+        // a photo check reply that is no JSON, or has no code, ends the wait with its error
+        garbled("verifyPhotoMd5")
+        submit(a)
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(progressShowing())
+        garbled("verifyPhotoMd5", reply = "{\"msg\":\"校验服务忙\"}")
+        submit(a)
+        click(waitAlert("验证异常:\n[null]:校验服务忙"))
+        assertFalse(progressShowing())
+
         // back, confirmed: leaves and drops the photos
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         click(waitAlert("查验信息尚未提交，确认退出吗？"))
         assertTrue(a.isFinishing)
         assertFalse(a.imageDir!!.exists())
+    }
+
+    /** Rule: a photo's MD5 is all 32 hex digits, leading zeros too, as the service compares it. */
+    @Test
+    fun photoMd5KeepsLeadingZeros() {
+        val file = File.createTempFile("photo", ".jpg")
+        val md5 = generateSequence(0) { it + 1 }.map { "photo$it".toByteArray() }
+                .map { it to MessageDigest.getInstance("MD5").digest(it) }.first { it.second[0] == 0.toByte() }
+        file.writeBytes(md5.first)
+        assertEquals(md5.second.joinToString("") { "%02x".format(it) }, SystemUtil.getFileMD5(file))
     }
 
     @Test

@@ -26,6 +26,7 @@ class CheckItemListAdapter(list: ArrayList<CheckItem>, map: HashMap<String, Stri
     private val yesColor = MyApplication.instance()!!.resources.getColor(R.color.yes)
     private val noColor = MyApplication.instance()!!.resources.getColor(R.color.no)
     private val normalColor = MyApplication.instance()!!.resources.getColor(R.color.normal)
+    private val defaultColor = MyApplication.instance()!!.resources.getColor(R.color.black)
 
     private val list: ArrayList<CheckItem>
     private val map: HashMap<String, String>
@@ -70,11 +71,11 @@ class CheckItemListAdapter(list: ArrayList<CheckItem>, map: HashMap<String, Stri
         viewHolder.result!!.text = map[item.itemCode]
         // Color the result text by its value
         when (viewHolder.result!!.text) {
-            // There is no else branch. Text matching none of the three strings keeps the color the
-            // view already had, which may come from a recycled row.
             yes -> viewHolder.result!!.textColor = yesColor
             no -> viewHolder.result!!.textColor = noColor
             normal -> viewHolder.result!!.textColor = normalColor
+            // Any other text takes the layout's colour back, whatever a recycled row had.
+            else -> viewHolder.result!!.textColor = defaultColor
         }
         return convertView!!
     }

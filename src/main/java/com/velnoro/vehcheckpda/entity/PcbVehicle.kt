@@ -19,6 +19,7 @@ data class PcbVehicle(
     var zzcmc: String? = null,  //制造厂名称
     var sbdhxl: String? = null,  //识别代号序列
     var zxxs: String? = null,  //转向形式
+    var ltgg: String? = null,  //轮胎规格
     var pl: String? = null,  //排量
     var gl: String? = null,  //功率
     var cwkc: String? = null,  //长
@@ -55,6 +56,7 @@ data class PcbVehicle(
         zzcmc = parcel.readString()
         sbdhxl = parcel.readString()
         zxxs = parcel.readString()
+        ltgg = parcel.readString()
         pl = parcel.readString()
         gl = parcel.readString()
         cwkc = parcel.readString()
@@ -92,6 +94,7 @@ data class PcbVehicle(
         parcel.writeString(zzcmc)
         parcel.writeString(sbdhxl)
         parcel.writeString(zxxs)
+        parcel.writeString(ltgg)
         parcel.writeString(pl)
         parcel.writeString(gl)
         parcel.writeString(cwkc)

@@ -48,13 +48,20 @@ class PcbPhotoFragment : Fragment() {
         val gson = Gson()
         val queryPcbPhotoNew = "queryPcbPhotoNew"
         val dataType = object : TypeToken<MsgData<PcbPhoto>>() {}.type
+        // Taken while the fragment is attached: a reply may arrive after the screen has been left.
+        val owner = activity
+        val res = resources
         for (item in photodesList) {
             doAsync {
                 val jsonString = WebServiceUtil.getFromVehCheckService(queryPcbPhotoNew, linkedMapOf("zpbh" to item.zpbh))
-                val msgData = gson.fromJson<MsgData<PcbPhoto>>(jsonString, dataType)
-                // Only a positive code counts as success; a missing code throws here instead of
-                // falling back to the placeholder.
-                if (msgData.code?.let { it > 0 }!!) {
+                val msgData = try {
+                    gson.fromJson<MsgData<PcbPhoto>>(jsonString, dataType) ?: MsgData()
+                } catch (e: Exception) {
+                    MsgData<PcbPhoto>(msg = e.message)
+                }
+                // Only a positive code counts as success; an empty, malformed or code-less reply
+                // falls back to the placeholder.
+                if (msgData.code?.let { it > 0 } == true) {
                     val photo = msgData.data!!
                     // The decoded bitmap is written to the shared item off the main thread; the
                     // list only redraws it after the notify below.
@@ -63,9 +70,9 @@ class PcbPhotoFragment : Fragment() {
                 } else {
                     // On failure the item gets a local placeholder so the row still shows an image
                     // beside the error toast.
-                    item.zp = BitmapFactory.decodeResource(resources, R.drawable.zwtp)
+                    item.zp = BitmapFactory.decodeResource(res, R.drawable.zwtp)
                     uiThread {
-                        Toast.makeText(activity, "获取批次[${item.pc}]公告照片失败:\n[${msgData.code}]:${msgData.msg}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(owner, "获取批次[${item.pc}]公告照片失败:\n[${msgData.code}]:${msgData.msg}", Toast.LENGTH_LONG).show()
                     }
                 }
                 uiThread {

@@ -48,8 +48,7 @@ class PcbVehFragment : Fragment() {
                 pcbDialogVehCxsxrq.text = vehicle.cxsxrq
                 pcbDialogVehZzcmc.text = vehicle.zzcmc
                 pcbDialogVehSbdhxl.text = vehicle.sbdhxl
-                // Both this field and the next are filled from zxxs.
-                pcbDialogVehLtgg.text = vehicle.zxxs
+                pcbDialogVehLtgg.text = vehicle.ltgg
                 pcbDialogVehZxxs.text = vehicle.zxxs
                 // Paired values are joined with two spaces into one label, e.g. pl "1498" and gl
                 // "83" show as "1498  83".

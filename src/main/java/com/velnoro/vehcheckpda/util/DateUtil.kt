@@ -6,7 +6,7 @@ import java.util.Locale
 
 object DateUtil {
     const val PATTERN1 = "yyyyMMddHHmmss"
-    const val PATTERN2 = "yyyy-MM-dd hh:mm:ss"
+    const val PATTERN2 = "yyyy-MM-dd HH:mm:ss"
 
     fun getFormatDate(pattern:String = PATTERN1) : String {
         return getFormatter(pattern).format(Date())

@@ -15,6 +15,7 @@ object FtpUtil {
         val ftp = FTPClient()
         ftp.connect(PrefUtil.getString("ftpUrl", ""), Integer.parseInt(PrefUtil.getString("ftpPort", "")))
         if (!ftp.login(PrefUtil.getString("username", ""), PrefUtil.getString("password", ""))) {
+            ftp.disconnect()
             throw RuntimeException("FTP用户名或密码错误!")
         }
         ftp.enterLocalPassiveMode()
@@ -51,19 +52,23 @@ object FtpUtil {
      */
     fun uploadPic(ftp:FTPClient, dir:String, file:File, fileName:String) {
         val os = ftp.storeFileStream("/$dir/${file.name}")
+                ?: throw RuntimeException("上传照片:${fileName}失败,请检查")
         val random = RandomAccessFile(file, "rw")
         val buffer = ByteArray(1024 * 10)
         var len:Int = 0
-        while (true) {
-            len = random.read(buffer)
-            if(len == -1) {
-                break
+        try {
+            while (true) {
+                len = random.read(buffer)
+                if(len == -1) {
+                    break
+                }
+                os.write(buffer, 0, len)
+                os.flush()
             }
-            os.write(buffer, 0, len)
-            os.flush()
+        } finally {
+            random.close()
+            os.close()
         }
-        random.close()
-        os.close()
         val complete = ftp.completePendingCommand()
         if (!complete)
             throw RuntimeException("上传照片:${fileName}失败,请检查")
@@ -75,9 +80,10 @@ object FtpUtil {
     fun release(ftp:FTPClient) {
         try {
             ftp.logout()
-            ftp.disconnect()
         } catch (e:IOException) {
             e.printStackTrace()
+        } finally {
+            try { ftp.disconnect() } catch (e:IOException) { e.printStackTrace() }
         }
     }
 }

@@ -1,12 +1,14 @@
 package com.velnoro.vehcheckpda.util
 
+import com.velnoro.vehcheckpda.R
+import com.velnoro.vehcheckpda.application.MyApplication
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 
 object MQTTConfig {
     const val myTopic = "topic"             //要订阅的主题
     const val qos = 1                       //品质
-    const val USERNAME = "admin"            //用户名
-    const val PASSWORD = "password"         //密码
+    const val USERNAME = "mqttUsername"     //用户名(设置项,默认值见R.string.mqttUsername)
+    const val PASSWORD = "mqttPassword"     //密码(设置项,默认值见R.string.mqttPassword)
     const val ERROR = -1                    //错误
     const val OFFLINE = 1                   //离线
 
@@ -15,8 +17,8 @@ object MQTTConfig {
         options.isCleanSession = true
         options.connectionTimeout = 4
         options.keepAliveInterval = 20
-        options.userName = USERNAME
-        options.password = PASSWORD.toCharArray()
+        options.userName = PrefUtil.getString(USERNAME, MyApplication.instance()!!.getString(R.string.mqttUsername))
+        options.password = PrefUtil.getString(PASSWORD, MyApplication.instance()!!.getString(R.string.mqttPassword)).toCharArray()
         return options
     }
 }

@@ -1,6 +1,7 @@
 package com.velnoro.vehcheckpda.util
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.ProgressDialog
 import android.content.Context
@@ -152,7 +153,7 @@ object SystemUtil {
                 digest.update(buffer, 0, len)
             }
             val bigInt = BigInteger(1, digest.digest())
-            bigInt.toString(16)
+            String.format("%032x", bigInt)
         } catch (e: Exception) {
             e.printStackTrace()
             ""
@@ -373,6 +374,20 @@ object SystemUtil {
             okButton { positiveEvent() }
             isCancelable = canCancel
         }.show()
+    }
+
+    //后台任务抛出异常时: 回到主线程关闭进度框, 收尾(如结束刷新), 并提示异常信息
+    fun asyncError(activity: Activity, progressDialog: ProgressDialog?, finish: () -> Unit = {}): (Throwable) -> Unit = { e ->
+        e.printStackTrace()
+        activity.runOnUiThread {
+            progressDialog?.dismiss()
+            finish()
+            activity.alert {
+                title = "提示"
+                message = e.message ?: e.toString()
+                positiveButton("确定") {}
+            }.show()
+        }
     }
 
     //开始抓拍

@@ -51,7 +51,7 @@ class CaptureClickListener(private val activity: SurfaceCheckDetailActivity) : V
                     title = "提示"
                     message = "当前位置已存在照片，继续拍照将会覆盖!"
                     positiveButton("继续") {
-                        File(imageName).delete()
+                        File(activity.imageItemList!![activity.currentImageId!!]["imagePath"]!!).delete()
                         // Removing imagePath drops the old entry so the slot is treated as empty
                         // until the new shot returns.
                         activity.imageItemList!![activity.currentImageId!!].remove("imagePath")

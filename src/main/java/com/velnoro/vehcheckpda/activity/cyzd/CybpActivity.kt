@@ -193,7 +193,9 @@ class CybpActivity : BaseActivity() {
             }.show()
         }
 
-        doAsync {
+        doAsync(SystemUtil.asyncError(this, progressDialog) {
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
+        }) {
             val response = WebServiceUtil.getFromVehCheckService("reqWgbpclListNew",
                     linkedMapOf(
                             "dlrq" to dlrq,

@@ -32,6 +32,7 @@ import com.velnoro.vehcheckpda.util.SystemUtil
 import com.velnoro.vehcheckpda.util.WebServiceUtil
 import com.google.gson.Gson
 import java.io.File
+import org.apache.commons.net.ftp.FTPClient
 import kotlinx.android.synthetic.main.activity_cybp_detail.*
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
@@ -160,7 +161,7 @@ class CybpDetailActivity : BaseActivity() {
                     // Confirming removes imagePath before relaunching, so a cancelled retake
                     // leaves the entry with no photo.
                     positiveButton("继续") {
-                        File(imagePath).delete()
+                        File(imageItemList!![currentImageId!!]["imagePath"]!!).delete()
                         imageItemList!![currentImageId!!].remove("imagePath")
                         startActivityForResult(intent, captureRequestCode)
                     }
@@ -192,11 +193,12 @@ class CybpDetailActivity : BaseActivity() {
 
                 doAsync {
 
+                var ftpClient: FTPClient? = null
                 try {
                     if (!carData!!.wjzpwz!!.startsWith("ftp://${PrefUtil.getString("ftpUrl", "")}/"))
                         throw RuntimeException("外检照片FTP地址有误,请检查!")
 
-                    var ftpClient = FtpUtil.connect()
+                    ftpClient = FtpUtil.connect()
                     val ftpPath = carData!!.wjzpwz!!.replace("ftp://${PrefUtil.getString("ftpUrl", "")}/", "")
                     FtpUtil.createDir(ftpClient, ftpPath)
                     var fileName = StringBuilder()
@@ -222,7 +224,7 @@ class CybpDetailActivity : BaseActivity() {
                     FtpUtil.release(ftpClient)
                     uiThread {
                         progressDialog!!.setMessage("正在向服务器写查验补拍数据...")
-                        doAsync {
+                        doAsync(SystemUtil.asyncError(this@CybpDetailActivity, progressDialog)) {
                             val msgData = finalSubmit(fileNameStr)
 
                             uiThread {
@@ -242,6 +244,7 @@ class CybpDetailActivity : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
+                    if (ftpClient != null && ftpClient.isConnected) FtpUtil.release(ftpClient)
                     uiThread {
                         progressDialog!!.dismiss()
                         alert {

@@ -4,6 +4,7 @@ import com.velnoro.vehcheckpda.util.FtpUtil
 import com.velnoro.vehcheckpda.util.PrefUtil
 import com.velnoro.vehcheckpda.util.SystemUtil
 import java.io.File
+import org.apache.commons.net.ftp.FTPClient
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -19,13 +20,14 @@ class UploadWorker : (AnkoAsyncContext<SurfaceCheckDetailActivity>) -> Unit {
     }
 
     override fun invoke(ctx: AnkoAsyncContext<SurfaceCheckDetailActivity>) {
+        var client: FTPClient? = null
         try {
             // The photo path must start with the configured FTP host, or the upload aborts before
             // any connection is opened.
             if (!listener.activity.carData!!.wjzpwz!!.startsWith("ftp://" + PrefUtil.getString("ftpUrl", "") + "/")) {
                 throw RuntimeException("外检照片FTP地址有误,请检查!")
             }
-            val client = FtpUtil.connect()
+            client = FtpUtil.connect()
             val destPath = listener.activity.carData!!.wjzpwz!!.replace("ftp://" + PrefUtil.getString("ftpUrl", "") + "/", "")
             FtpUtil.createDir(client, destPath)
             listener.activity.imageItemList!!.forEach {
@@ -38,11 +40,11 @@ class UploadWorker : (AnkoAsyncContext<SurfaceCheckDetailActivity>) -> Unit {
                     FtpUtil.uploadPic(client, destPath, file, it["itemValue"]!!)
                 }
             }
-            // The client is released only on success; an exception skips this and goes to the
-            // failure action.
+            // On success the client is released here; after an exception the catch releases it.
             FtpUtil.release(client)
             ctx.uiThread(VerifyPhotoStart(this, ctx))
         } catch(e: Exception) {
+            if (client != null && client.isConnected) FtpUtil.release(client)
             ctx.uiThread(UploadFailureAction(this, e))
         }
 

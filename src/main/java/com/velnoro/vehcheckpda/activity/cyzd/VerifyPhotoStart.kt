@@ -1,5 +1,6 @@
 package com.velnoro.vehcheckpda.activity.cyzd
 
+import com.velnoro.vehcheckpda.util.SystemUtil
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 
@@ -19,6 +20,6 @@ class VerifyPhotoStart:(SurfaceCheckDetailActivity)->Unit {
     override fun invoke(it: SurfaceCheckDetailActivity) {
         worker.listener.activity.progressDialog!!.setMessage("服务器正在验证图片有效性...")
         // Runs verification off the UI thread, since it contacts the server.
-        ctx.doAsync(null,VerifyPhotoWorker(this))
+        ctx.doAsync(SystemUtil.asyncError(it, it.progressDialog), VerifyPhotoWorker(this))
     }
 }

@@ -1,5 +1,6 @@
 package com.velnoro.vehcheckpda.activity.cyzd
 
+import com.velnoro.vehcheckpda.util.SystemUtil
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.toast
@@ -22,6 +23,6 @@ class VerifyPhotoSuccess : (AnkoAsyncContext<SurfaceCheckDetailActivity>) -> Uni
         verify.start.worker.listener.activity.toast("照片验证入库成功")
         verify.start.worker.listener.activity.progressDialog!!.setMessage("正在提交外检数据...")
         // Submission runs in the background from the nested async context.
-        ctx.doAsync(null, FinalSubmitTask(verify.start.worker.listener.activity))
+        ctx.doAsync(SystemUtil.asyncError(it.receiver, it.receiver.progressDialog), FinalSubmitTask(verify.start.worker.listener.activity))
     }
 }

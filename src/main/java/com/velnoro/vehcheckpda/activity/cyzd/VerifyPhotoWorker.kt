@@ -17,8 +17,8 @@ class VerifyPhotoWorker:(AnkoAsyncContext<AnkoAsyncContext<SurfaceCheckDetailAct
 
     override fun invoke(ctx: AnkoAsyncContext<AnkoAsyncContext<SurfaceCheckDetailActivity>>) {
         val msg = start.worker.listener.activity.verifyPhotoMd5FromServer()
-        // A null code throws here, and no failure dialog is shown for it.
-        if (msg.code!! > 0) {
+        // A null code counts as failure and gets the failure dialog.
+        if ((msg.code ?: 0) > 0) {
             ctx.uiThread(VerifyPhotoSuccess(this, ctx))
         } else {
             ctx.uiThread(VerifyPhotoFailure(this, msg))

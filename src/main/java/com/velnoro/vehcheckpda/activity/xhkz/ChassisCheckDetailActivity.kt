@@ -181,7 +181,7 @@ class ChassisCheckDetailActivity : BaseActivity() {
             progressDialog!!.setMessage("提交中...")
             progressDialog!!.show()
 
-            doAsync {
+            doAsync(SystemUtil.asyncError(this, progressDialog)) {
                 // Maps the displayed choice to the code expected by the service
                 fun transItemValue(vale: String?): String? {
                     if (vale == yes!!) {

@@ -213,7 +213,7 @@ class ChassisDynamicCheckDetailActivity : BaseActivity() {
             progressDialog!!.show()
 
             //提交
-            doAsync {
+            doAsync(SystemUtil.asyncError(this, progressDialog)) {
                 //检验项结果映射值
                 val mappingFunction: (result: String?) -> String? = { result ->
                     when (result) {
