@@ -142,7 +142,7 @@ class LoginActivity : CommonActivity() {
         currentVersion.setOnClickListener {
             progressDialog!!.setMessage("查询版本是否有更新...")
             progressDialog!!.show()
-            doAsync {
+            doAsync(SystemUtil.asyncError(this@LoginActivity, progressDialog)) {
                 val json = WebServiceUtil.getFromVehCheckService("queryPdaVersion", linkedMapOf("type" to if (MyApplication.isCyzd) "1" else "2"))
                 val data = gson.fromJson<MsgData<FrmCheckMobile>>(json, object : TypeToken<MsgData<FrmCheckMobile>>() {}.type)
                 uiThread {
@@ -215,7 +215,7 @@ class LoginActivity : CommonActivity() {
         val (xm, idNum) = staffList[findViewById<Spinner>(R.id.userId).selectedItemPosition]
         progressDialog!!.setMessage("用户登录中，请稍后")
         progressDialog!!.show()
-        doAsync {
+        doAsync(SystemUtil.asyncError(this, progressDialog)) {
             val map = linkedMapOf(
                     "idNum" to idNum,
                     "xm" to xm,
@@ -258,7 +258,7 @@ class LoginActivity : CommonActivity() {
     private fun getStaffListData() {
         progressDialog!!.setMessage("查询数据中")
         progressDialog!!.show()
-        doAsync {
+        doAsync(SystemUtil.asyncError(this, progressDialog)) {
             val type = object : TypeToken<MsgData<List<Staff>>>() {}.type
             val result = if (MyApplication.isCyzd)
                 WebServiceUtil.getFromVehCheckService("reqOutCheckStaffList")
@@ -278,7 +278,7 @@ class LoginActivity : CommonActivity() {
                         initSpinner()
                         progressDialog!!.setMessage("查询人员类别中，请稍后...")
                         progressDialog!!.show()
-                        doAsync {
+                        doAsync(SystemUtil.asyncError(this@LoginActivity, progressDialog)) {
                             val t = object : TypeToken<MsgData<Map<String, String>>>() {}.type
                             val r = WebServiceUtil.getFromVehCheckService("getRylbMap")
                             val d = gson.fromJson<MsgData<Map<String, String>>>(r, t)

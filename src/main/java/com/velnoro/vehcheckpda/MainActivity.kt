@@ -257,7 +257,7 @@ class MainActivity : CommonActivity() {
     fun getCheckPointData() {
         progressDialog!!.setMessage("正在获取查验点配置信息...")
         progressDialog!!.show()
-        doAsync {
+        doAsync({ e -> runOnUiThread { progressDialog!!.dismiss(); failAlert(MsgData<Any>(null, e.toString())) } }) {
             //获取查验点配置信息
             val str = WebServiceUtil.getFromVehCheckService("reqVehCheckLaneInfosNew")
             val msgData: MsgData<Lane> = Gson().fromJson(str, object : TypeToken<MsgData<Lane?>?>() {}.type)
@@ -302,7 +302,7 @@ class MainActivity : CommonActivity() {
         progressDialog!!.setMessage("正在获取服务器时间...")
         progressDialog!!.show()
 
-        doAsync {
+        doAsync({ e -> runOnUiThread { progressDialog!!.dismiss(); failAlert(MsgData<Any>(null, e.toString())) } }) {
             val str = WebServiceUtil.getFromVehCheckService("reqCurrentServerTimeNew")
             val msgData: MsgData<Long> = Gson().fromJson(str, object : TypeToken<MsgData<Long?>?>() {}.type)
             uiThread {

@@ -14,6 +14,7 @@ import com.velnoro.vehcheckpda.application.MyApplication
 import com.velnoro.vehcheckpda.entity.Lane
 import com.velnoro.vehcheckpda.util.PrefUtil
 import com.velnoro.vehcheckpda.util.SystemUtil
+import io.mockk.unmockkAll
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,6 +108,18 @@ class MainMenuTest : AppTest() {
         assertFalse(failed.isShowing)
         loaded(main)
         assertEquals(listOf("reqVehCheckLaneInfosNew", "reqCurrentServerTimeNew"), StandIn.calls.takeLast(2).map { it.key })
+    }
+
+    @Test
+    fun aGarbledLaneReplyOffersRetryToo() {
+        SystemUtil.initData()
+        garbled("reqVehCheckLaneInfosNew")
+        val main = open()
+        val failed = waitAlert("BEGIN_OBJECT")
+        assertFalse(main.progressDialog!!.isShowing)
+        unmockkAll()
+        click(failed)
+        loaded(main)
     }
 
     @Test

@@ -180,6 +180,15 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun garbledInspectorListEndsTheWaitWithItsError() {
+        registered()
+        garbled("reqOutCheckStaffList")
+        start(LoginActivity::class.java)
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(progressShowing())
+    }
+
+    @Test
     fun j3OldPackageInstalledShowsUninstallAlert() {
         registered()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {

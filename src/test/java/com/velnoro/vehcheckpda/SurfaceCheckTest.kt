@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.Button
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
@@ -137,6 +138,26 @@ class SurfaceCheckTest : SurfaceCheckBase() {
         waitAlert("[-1]:流水号[F1999999]不存在或已查验")
         waitFor("reload") { callsOf("queryVehListForInspectionNew").size == loads + 1 && cars(list).size == 3 }
         assertEquals("F1000001", cars(list)[0].jylsh)
+    }
+
+    /** A reply that is no JSON ends the wait with its error: start, search and refresh. */
+    @Test
+    fun garbledRepliesEndTheWaitWithTheirError() {
+        signIn()
+        val list = openList()
+        garbled("reqVehOutCheckItemsNew", "queryVehListByCondNew", "queryVehListForInspectionNew")
+        tapCar(list, "F1000002")
+        pickLane(0)
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(progressShowing())
+        list.findViewById<EditText>(R.id.search_clsbdh).setText("110003")
+        list.findViewById<Button>(R.id.search).performClick()
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(progressShowing())
+        val refresh = list.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoRefresh()
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(refresh.isRefreshing || refresh.lastRefreshSucceeded)
     }
 
     @Test

@@ -231,7 +231,7 @@ object SystemUtil {
     //查询匹配当前检测车型的告示
     fun queryAnnouncement(activity: AppCompatActivity, clpp1: String?, clxh: String?,
                           progressDialog: ProgressDialog) {
-        doAsync(null, QueryAnnouncementTask(clpp1, clxh, progressDialog, activity))
+        doAsync(asyncError(activity, progressDialog), QueryAnnouncementTask(clpp1, clxh, progressDialog, activity))
     }
 
     /**
@@ -256,7 +256,7 @@ object SystemUtil {
     //获取车辆数据
     fun getCarData(list: ArrayList<VehicleInfo>, jyxm: String, refreshLayout: RefreshLayout//下拉刷新
                    , adapter: VehicleListAdapter, activity: AppCompatActivity) {
-        doAsync(null, CarDataLoader(jyxm, list, refreshLayout, activity, adapter))
+        doAsync(asyncError(activity, null) { refreshLayout.finishRefresh(false) }, CarDataLoader(jyxm, list, refreshLayout, activity, adapter))
     }
 
     //根据条件查询车辆数据
@@ -266,7 +266,7 @@ object SystemUtil {
                       adapter: VehicleListAdapter) {
         progressDialog.setMessage("正在根据条件检索车辆数据...")
         progressDialog.show()
-        doAsync(null, SearchCarDataTask(jyxm, dlrq, clsbdh, list, progressDialog, drawer, activity, adapter))
+        doAsync(asyncError(activity, progressDialog), SearchCarDataTask(jyxm, dlrq, clsbdh, list, progressDialog, drawer, activity, adapter))
     }
 
     //获取检测点数据
@@ -395,7 +395,7 @@ object SystemUtil {
                     type: String, progressDialog: ProgressDialog, event: () -> Unit) {
         progressDialog.setMessage("正在抓拍中...")
         progressDialog.show()
-        doAsync(null, StartSnapTask(jylsh, type, jyxm, progressDialog, event, activity))
+        doAsync(asyncError(activity, progressDialog), StartSnapTask(jylsh, type, jyxm, progressDialog, event, activity))
     }
 
     //开始检查项目
@@ -403,7 +403,7 @@ object SystemUtil {
                    , jyxm: String, event: (List<CheckItem>) -> Unit) {
         progressDialog.setMessage("检验项目开始...")
         progressDialog.show()
-        doAsync(null, StartCheckTask(xzveh, jyxm, progressDialog, activity, event))
+        doAsync(asyncError(activity, progressDialog), StartCheckTask(xzveh, jyxm, progressDialog, activity, event))
     }
 
     //开始检查项目
@@ -412,7 +412,7 @@ object SystemUtil {
                      , jyxm: String, event: () -> Unit) {
         progressDialog.setMessage("检验项目开始...")
         progressDialog.show()
-        doAsync(null, StartProjectTask(xzveh, jyxm, progressDialog, event, activity))
+        doAsync(asyncError(activity, progressDialog), StartProjectTask(xzveh, jyxm, progressDialog, event, activity))
     }
 
     //获取底盘数据或外观检测数据初始化
@@ -420,7 +420,7 @@ object SystemUtil {
                                   progressDialog: ProgressDialog,
                                   xzveh: VehicleInfo
                                   , jyxm: String, event: (List<CheckItem>) -> Unit) {
-        doAsync(null, GetInitDataTask(xzveh, jyxm, progressDialog, event, activity))
+        doAsync(asyncError(activity, progressDialog), GetInitDataTask(xzveh, jyxm, progressDialog, event, activity))
     }
 
     fun exitAlert(activity: AppCompatActivity, msg: String) {
@@ -436,7 +436,7 @@ object SystemUtil {
     //请求结束离场
     fun reqEndDetectingOut(activity: AppCompatActivity, progressDialog: ProgressDialog,
                            xzveh: VehicleInfo, jyxm: String) {
-        doAsync(null, ReqEndDetectingOutTask(xzveh, jyxm, progressDialog, activity))
+        doAsync(asyncError(activity, progressDialog), ReqEndDetectingOutTask(xzveh, jyxm, progressDialog, activity))
     }
 
     //退出程序对话提醒

@@ -144,7 +144,7 @@ class SurfaceCheckActivity : BaseActivity() {
     fun startCheck() {
         progressDialog.setMessage("检验项目开始...")
         progressDialog.show()
-        doAsync {
+        doAsync(SystemUtil.asyncError(this, progressDialog)) {
             // The network call runs off the UI thread and sends the selected vehicle's jylsh with
             // the lane value saved under "sfLaneValue".
             val result = WebServiceUtil.getFromVehCheckService("reqVehOutCheckItemsNew", linkedMapOf(
