@@ -1,4 +1,4 @@
-// Stand-in for the vehicle-check web service the app talks to (SOAP 1.1 over HTTP at
+// Stand-in for the vehicle-check web service the app talks to (SOAP 1.1 over HTTPS at
 // /vehcheckweb/services/InService) and its companions: the FTP server for inspection photos, the MQTT
 // broker used for single login, and the HTTP download of new app versions. For tests and manual runs
 // only; everything binds to 127.0.0.1. Answers are computed from standin-data.json and the request
@@ -7,6 +7,8 @@ package standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
 import io.moquette.broker.security.IAuthenticator
@@ -29,7 +31,12 @@ import java.util.AbstractMap
 import java.util.Collections
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
+import java.security.KeyStore
 import java.util.concurrent.Executors
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import javax.xml.parsers.DocumentBuilderFactory
 
 object StandIn {
@@ -42,9 +49,10 @@ object StandIn {
     const val MQTT_PORT = 61613
     const val MQTT_USER = "admin"
     const val MQTT_PASSWORD = "password"
+    private const val TLS_PASSWORD = "standin"
     const val SERVICE_PATH = "/vehcheckweb/services/InService"
     const val NAMESPACE = "http://service.vehicle-check.example"
-    const val SERVICE_URL = "http://$HOST:$HTTP_PORT$SERVICE_PATH"
+    const val SERVICE_URL = "https://$HOST:$HTTP_PORT$SERVICE_PATH"
 
     /**
      * Under Robolectric this class may be loaded again by a sandbox class loader (which also fakes
@@ -82,6 +90,10 @@ object StandIn {
             ?: throw IllegalStateException("standin-data.json is not on the class path")
         Service(text, { ftpRoot }, ::record)
     }
+
+    /** Ids of the clients that the MQTT broker holds connected now. */
+    val mqttClients: List<String>
+        get() = if (home != null) fromHome("getMqttClients") else mqtt?.listConnectedClients()?.map { it.clientID }.orEmpty()
 
     /** The folder under [ftpRoot] that a vehicle's wjzpwz points at (null for an unknown jylsh). */
     fun photoFolder(jylsh: String): File? = service.photoFolder(jylsh)
@@ -138,10 +150,34 @@ object StandIn {
         }
     }
 
-    // ---- HTTP: SOAP endpoint and version download ----
+    // ---- HTTPS: SOAP endpoint and version download ----
+
+    /**
+     * A certificate of its own for 127.0.0.1, made with the JDK's keytool. This JVM (the test device)
+     * trusts it, as a site's handhelds trust their server's certificate.
+     */
+    private fun tls(): SSLContext {
+        val store = File(Files.createTempDirectory("standin-tls").toFile(), "standin.p12")
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+            "-validity", "3650", "-dname", "CN=$HOST", "-ext", "SAN=ip:$HOST", "-storetype", "PKCS12",
+            "-keystore", store.path, "-storepass", TLS_PASSWORD, "-keypass", TLS_PASSWORD).inheritIO().start().waitFor()
+        check(made == 0) { "keytool failed ($made)" }
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, TLS_PASSWORD.toCharArray()) } }
+        val km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, TLS_PASSWORD.toCharArray()) }
+        val tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }
+        val ctx = SSLContext.getInstance("TLS").apply { init(km.keyManagers, tm.trustManagers, null) }
+        SSLContext.setDefault(ctx)
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.socketFactory)
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        return ctx
+    }
 
     private fun startHttp(): HttpServer {
-        val server = HttpServer.create(InetSocketAddress(HOST, HTTP_PORT), 0)
+        val server = HttpsServer.create(InetSocketAddress(HOST, HTTP_PORT), 0)
+        server.httpsConfigurator = HttpsConfigurator(tls())
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "standin-http").apply { isDaemon = true } }
         server.createContext(SERVICE_PATH) { ex -> guard(ex) { soap(ex) } }
         server.createContext("/download/") { ex -> guard(ex) { download(ex) } }

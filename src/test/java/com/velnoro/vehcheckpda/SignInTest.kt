@@ -256,7 +256,7 @@ class SignInTest : AppTest() {
         assertEquals("content", view.data!!.scheme)
         assertEquals(Constants.PROVIDER, view.data!!.authority)
         assertEquals("application/vnd.android.package-archive", view.type)
-        val served = URL("http://127.0.0.1:18080/download/vehcheckpda-cyzd-100.apk").readBytes()
+        val served = URL("https://127.0.0.1:18080/download/vehcheckpda-cyzd-100.apk").readBytes()
         assertTrue(served.isNotEmpty())
         assertTrue(served.contentEquals(File("${Constants.textDir}/temp.apk").readBytes()))
         assertTrue(served.contentEquals(app.contentResolver.openInputStream(view.data!!)!!.readBytes()))

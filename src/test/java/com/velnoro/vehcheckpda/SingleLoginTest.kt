@@ -23,6 +23,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import standin.StandIn
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Signs in as [user] the way LoginActivity leaves the settings, hands MqttService to the bind, opens MainActivity. */
@@ -46,8 +47,8 @@ internal fun AppTest.closeMain(main: ActivityController<MainActivity>?) {
     val connectToken = MqttAndroidClient::class.java.getDeclaredField("connectToken").apply { isAccessible = true }
     waitFor("connect ended") { (connectToken.get(main.get().client) as IMqttToken?)?.isComplete == true }
     main.pause().stop().destroy()
-    // Its disconnect must reach the broker before the next test signs in (a gone client's isConnected throws).
-    waitFor("disconnected") { runCatching { main.get().client!!.isConnected }.getOrDefault(false) != true }
+    // Its disconnect must reach the broker before the next test signs in.
+    waitFor("disconnected") { main.get().clientId !in StandIn.mqttClients }
 }
 
 class SingleLoginTest : AppTest() {

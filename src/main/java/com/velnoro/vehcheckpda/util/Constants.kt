@@ -12,7 +12,7 @@ object Constants {
 
     const val OLD_PACKAGE_NAME = "com.yhsnew"
     const val PROVIDER = "com.velnoro.vehcheckpda.fileprovider"
-    const val WEB_URL_PREFIX = "http://"
+    const val WEB_URL_PREFIX = "https://"
     /**
      * Combined as WEB_URL_PREFIX + host + WEB_URL_SUFFIX, with WSDL added for the service
      * description.

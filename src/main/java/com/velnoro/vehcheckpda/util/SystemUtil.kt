@@ -457,7 +457,7 @@ object SystemUtil {
 
     //根據配置文件获取webservice网络服务地址
     val webServiceUrl: String get() =
-                "http://${
+                "https://${
                 PrefUtil
                         .getString("weburl", "")
                 }/vehcheckweb/services/InService"
