@@ -14,12 +14,14 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.velnoro.vehcheckpda.util.SystemUtil
 import com.velnoro.vehcheckpda.util.WebServiceUtil
 import io.mockk.every
 import io.mockk.mockkObject
 import io.mockk.unmockkAll
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +59,17 @@ abstract class AppTest {
     fun garbled(vararg ops: String, reply: String = "<html>502 Bad Gateway</html>") {
         mockkObject(WebServiceUtil)
         ops.forEach { every { WebServiceUtil.getFromVehCheckService(it, any(), any()) } returns reply }
+    }
+
+    /** Search, then refresh, on a list screen whose replies are [garbled]: each ends its wait with the error. */
+    fun garbledSearchAndRefresh(list: Activity) {
+        list.findViewById<View>(R.id.search).performClick()
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(progressShowing())
+        val refresh = list.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoRefresh()
+        click(waitAlert("BEGIN_OBJECT"))
+        assertFalse(refresh.isRefreshing || refresh.lastRefreshSucceeded)
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =

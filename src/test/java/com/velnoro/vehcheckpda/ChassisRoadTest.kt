@@ -315,30 +315,22 @@ class ChassisRoadTest : AppTest() {
     @Test
     fun garbledSubmitReplyEndsTheWaitWithItsError() {
         garbled("writeDynamicSnapResultNew", "writeClassisSnapResultNew")
-        val dynamic = open(ChassisDynamicCheckActivity::class.java)
-        loaded(dynamic, 2)
-        tap(dynamic, R.id.vehicleList, 0)
-        chooseLane(0, "1号底盘动态道")
-        val dynamicDetail = startedActivity(dynamic)
-        press(dynamicDetail, R.id.entranceSnap)
-        waitToast("入口抓拍成功!")
-        press(dynamicDetail, R.id.exportSnap)
-        waitToast("出口抓拍成功!")
-        press(dynamicDetail, R.id.allSubmit)
-        click(waitAlert("BEGIN_OBJECT"))
-        assertFalse(progressShowing())
-
-        val chassis = open(ChassisCheckActivity::class.java)
-        loaded(chassis, 2)
-        tap(chassis, R.id.vehicleList, 0)
-        click(waitAlert("是否开始检验?"))
-        chooseLane(0, "1号地沟,2号地沟")
-        val chassisDetail = startedActivity(chassis)
-        press(chassisDetail, R.id.entranceSnap)
-        waitToast("底盘抓拍成功!")
-        press(chassisDetail, R.id.allSubmit)
-        waitAlert("BEGIN_OBJECT")
-        assertFalse(progressShowing() || chassisDetail.isFinishing)
+        // each screen with the lanes it offers and its snaps, each with the toast that ends it
+        val screens = listOf(
+                Triple(ChassisDynamicCheckActivity::class.java, "1号底盘动态道", mapOf(R.id.entranceSnap to "入口抓拍成功!", R.id.exportSnap to "出口抓拍成功!")),
+                Triple(ChassisCheckActivity::class.java, "1号地沟,2号地沟", mapOf(R.id.entranceSnap to "底盘抓拍成功!")))
+        for ((cls, lanes, snaps) in screens) {
+            val list = open(cls)
+            loaded(list, 2)
+            tap(list, R.id.vehicleList, 0)
+            if (list is ChassisCheckActivity) click(waitAlert("是否开始检验?"))
+            chooseLane(0, lanes)
+            val detail = startedActivity(list)
+            snaps.forEach { (snap, done) -> press(detail, snap); waitToast(done) }
+            press(detail, R.id.allSubmit)
+            click(waitAlert("BEGIN_OBJECT"))
+            assertFalse(progressShowing() || detail.isFinishing)
+        }
     }
 
     @Test

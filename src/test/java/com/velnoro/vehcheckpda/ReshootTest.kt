@@ -198,13 +198,7 @@ class ReshootTest : AppTest() {
         val detail = next(cybp) as CybpDetailActivity
         garbled("reqWgbpclListNew", "reqWriteReshootPhotosNew")
 
-        cybp.findViewById<Button>(R.id.search).performClick()
-        click(waitAlert("BEGIN_OBJECT"))
-        assertFalse(progressShowing())
-        val refresh = cybp.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        refresh.autoRefresh()
-        click(waitAlert("BEGIN_OBJECT"))
-        assertFalse(refresh.isRefreshing || refresh.lastRefreshSucceeded)
+        garbledSearchAndRefresh(cybp)
 
         tap(detail.findViewById(R.id.cybpItemList), 0)
         takePhoto(detail)

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.Button
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
@@ -151,13 +150,7 @@ class SurfaceCheckTest : SurfaceCheckBase() {
         click(waitAlert("BEGIN_OBJECT"))
         assertFalse(progressShowing())
         list.findViewById<EditText>(R.id.search_clsbdh).setText("110003")
-        list.findViewById<Button>(R.id.search).performClick()
-        click(waitAlert("BEGIN_OBJECT"))
-        assertFalse(progressShowing())
-        val refresh = list.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        refresh.autoRefresh()
-        click(waitAlert("BEGIN_OBJECT"))
-        assertFalse(refresh.isRefreshing || refresh.lastRefreshSucceeded)
+        garbledSearchAndRefresh(list)
     }
 
     @Test
