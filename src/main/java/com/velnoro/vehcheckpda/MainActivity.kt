@@ -257,7 +257,7 @@ class MainActivity : CommonActivity() {
     fun getCheckPointData() {
         progressDialog!!.setMessage("正在获取查验点配置信息...")
         progressDialog!!.show()
-        doAsync({ e -> runOnUiThread { progressDialog!!.dismiss(); failAlert(MsgData<Any>(null, e.toString())) } }) {
+        doAsync(::loadFailed) {
             //获取查验点配置信息
             val str = WebServiceUtil.getFromVehCheckService("reqVehCheckLaneInfosNew")
             val msgData: MsgData<Lane> = Gson().fromJson(str, object : TypeToken<MsgData<Lane?>?>() {}.type)
@@ -296,13 +296,21 @@ class MainActivity : CommonActivity() {
     }
 
     /**
+     * 后台加载抛出异常(如应答无法解析)时, 同样走失败提示弹窗
+     */
+    private fun loadFailed(e: Throwable) = runOnUiThread {
+        progressDialog!!.dismiss()
+        failAlert(MsgData<Any>(null, e.toString()))
+    }
+
+    /**
      * 获取服务器时间
      */
     fun getServerTime() {
         progressDialog!!.setMessage("正在获取服务器时间...")
         progressDialog!!.show()
 
-        doAsync({ e -> runOnUiThread { progressDialog!!.dismiss(); failAlert(MsgData<Any>(null, e.toString())) } }) {
+        doAsync(::loadFailed) {
             val str = WebServiceUtil.getFromVehCheckService("reqCurrentServerTimeNew")
             val msgData: MsgData<Long> = Gson().fromJson(str, object : TypeToken<MsgData<Long?>?>() {}.type)
             uiThread {

@@ -75,9 +75,10 @@ object FtpUtil {
     }
 
     /**
-     * 注销，关闭，并断开连接
+     * 注销，关闭，并断开连接; 未连接(或已释放)的客户端不做处理
      */
-    fun release(ftp:FTPClient) {
+    fun release(ftp:FTPClient?) {
+        if (ftp == null || !ftp.isConnected) return
         try {
             ftp.logout()
         } catch (e:IOException) {

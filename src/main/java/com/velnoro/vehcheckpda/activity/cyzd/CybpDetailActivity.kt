@@ -244,7 +244,7 @@ class CybpDetailActivity : BaseActivity() {
                         }
                     }
                 } catch (e: Exception) {
-                    if (ftpClient != null && ftpClient.isConnected) FtpUtil.release(ftpClient)
+                    FtpUtil.release(ftpClient)
                     uiThread {
                         progressDialog!!.dismiss()
                         alert {

@@ -44,7 +44,7 @@ class UploadWorker : (AnkoAsyncContext<SurfaceCheckDetailActivity>) -> Unit {
             FtpUtil.release(client)
             ctx.uiThread(VerifyPhotoStart(this, ctx))
         } catch(e: Exception) {
-            if (client != null && client.isConnected) FtpUtil.release(client)
+            FtpUtil.release(client)
             ctx.uiThread(UploadFailureAction(this, e))
         }
 
