@@ -18,7 +18,7 @@ import com.velnoro.vehcheckpda.entity.PcbChassis
 class PcbChassisListAdapter(private val list: List<PcbChassis>) : BaseAdapter() {
 
     @SuppressLint("InflateParams")
-    override fun getView(position: Int, convertView: View?, p2: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val item = getItem(position)
 

@@ -25,7 +25,7 @@ import org.jetbrains.anko.alert
 class PcbPhotoListAdapter(private val list: List<PcbPhotoDes>,private val activty: Activity) : BaseAdapter() {
 
     @SuppressLint("InflateParams")
-    override fun getView(position: Int, convertView: View?, p2: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val item = getItem(position)
 

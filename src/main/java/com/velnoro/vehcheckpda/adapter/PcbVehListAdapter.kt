@@ -17,7 +17,7 @@ import com.velnoro.vehcheckpda.entity.PcbVehicle
 class PcbVehListAdapter(private val list: List<PcbVehicle>) : BaseAdapter() {
 
     @SuppressLint("InflateParams")
-    override fun getView(position: Int, convertView: View?, p2: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val item = getItem(position)
 

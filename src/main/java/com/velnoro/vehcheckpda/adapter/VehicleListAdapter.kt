@@ -34,7 +34,7 @@ class VehicleListAdapter(private val list: List<VehicleInfo>) : BaseAdapter() {
     }
 
     @SuppressLint("InflateParams")
-    override fun getView(position: Int, convertView: View?, p2: ViewGroup?): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val item = getItem(position)
         var view: View
         val holder: ViewHolder

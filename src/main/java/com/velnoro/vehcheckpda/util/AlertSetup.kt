@@ -11,7 +11,7 @@ import org.jetbrains.anko.AlertBuilder
  * makes dismissal reopen it.
  */
 class AlertSetup(private val data: MsgData<*>, private val positiveEvent: () -> Unit, private val canCancel: Boolean) : (AlertBuilder<out DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) = p1.run {
+    override fun invoke(alertBuilder: AlertBuilder<out DialogInterface>) = alertBuilder.run {
         this.title = "提示"
         this.message = SystemUtil.message(data)
         positiveButton("确定") {

@@ -19,7 +19,7 @@ class CarDataLoader(private val jyxm: String, private val list: ArrayList<Vehicl
      * Runs on a background thread: the web service call blocks, and only the uiThread block
      * touches views.
      */
-    override fun invoke(p1: AnkoAsyncContext<SystemUtil>): Unit = p1.run {
+    override fun invoke(asyncContext: AnkoAsyncContext<SystemUtil>): Unit = asyncContext.run {
         val vehInspectionsStr = WebServiceUtil.getFromVehCheckService(
                 "queryVehListForInspectionNew", linkedMapOf("jyxm" to jyxm, "flag" to "0"))
         val type = object : TypeToken<MsgData<List<VehicleInfo>>>() {}.type

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
  * Replaces the dialog body with the supplied view.
  */
 class CustomViewSetup(private val dialogView: View) : (AlertBuilder<out DialogInterface>) -> Unit {
-    override fun invoke(p: AlertBuilder<out DialogInterface>) = p.run {
-        p.customView = dialogView
+    override fun invoke(alertBuilder: AlertBuilder<out DialogInterface>) = alertBuilder.run {
+        alertBuilder.customView = dialogView
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
  * Confirm dialog showing msg; confirming finishes the given activity, cancelling does nothing.
  */
 class ExitAlertBuilder(private val msg: String, private val activity: AppCompatActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) = p1.run {
+    override fun invoke(alertBuilder: AlertBuilder<out DialogInterface>) = alertBuilder.run {
         this.title = "提示"
         this.message = msg
         negativeButton("取消") { }

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AlertBuilder
  * runs.
  */
 object ExitConfirmAlert : (AlertBuilder<out DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) = p1.run {
+    override fun invoke(alertBuilder: AlertBuilder<out DialogInterface>) = alertBuilder.run {
         this.message = "确定要退出吗?"
         this.title = "提示"
         positiveButton("确认") {

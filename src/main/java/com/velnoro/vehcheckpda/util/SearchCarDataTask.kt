@@ -37,7 +37,7 @@ class SearchCarDataTask(private val jyxm: String,
         // Local class so it can reach list, progressDialog, drawer and adapter directly; runs on
         // the UI thread.
         class SearchCarDataResult(private val data: MsgData<*>) : ((SystemUtil) -> Unit) {
-            override fun invoke(p1: SystemUtil) {
+            override fun invoke(args: SystemUtil) {
                 // Cleared before checking the code, so a failed search leaves the list empty
                 // rather than showing stale vehicles.
                 list.clear()

@@ -26,7 +26,7 @@ internal class StartSnapTask(private val jylsh: String, private val type: String
      * Runs on the background thread; the web call blocks, so it must not run on the UI thread. Any
      * result, including the network failure fallback, reaches the UI block.
      */
-    override fun invoke(p1: AnkoAsyncContext<SystemUtil>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<SystemUtil>) {
         val gson = Gson()
         val res = gson.fromJson(WebServiceUtil.getFromVehCheckService("reqRoadSnapshotNew",
                 linkedMapOf("info" to gson.toJson(hashMapOf(
@@ -37,7 +37,7 @@ internal class StartSnapTask(private val jylsh: String, private val type: String
                 MsgData::class.java)
         // UI work is posted back to the main thread; the dialog is dismissed before either branch
         // so it never stays open.
-        p1.uiThread {
+        asyncContext.uiThread {
             progressDialog.dismiss()
             // A code above zero counts as success; zero or negative, including the -9 network
             // fallback, shows the alert instead.

@@ -9,16 +9,16 @@ import org.jetbrains.anko.AlertBuilder
  */
 class ExitDialogBuilder(val activity:SurfaceCheckDetailActivity):(AlertBuilder<out DialogInterface>)->Unit {
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.title = "提示"
-        p1.message = "当前位置调用系统拍照已经成功，是否重拍?"
-        p1.positiveButton(
+    override fun invoke(alertBuilder: AlertBuilder<out DialogInterface>) {
+        alertBuilder.title = "提示"
+        alertBuilder.message = "当前位置调用系统拍照已经成功，是否重拍?"
+        alertBuilder.positiveButton(
             "确定",
             ExitDialogPositiveListener(
                 this
             )
         )
         // Cancel keeps the existing photo and its success flag unchanged.
-        p1.negativeButton("取消", ExitDialogNegativeListener)
+        alertBuilder.negativeButton("取消", ExitDialogNegativeListener)
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 object ExitDialogNegativeListener:(DialogInterface) -> Unit {
 
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         //这个分支代表用户点击取消按钮，什么都不做
     }
 }

@@ -9,10 +9,10 @@ import org.jetbrains.anko.uiThread
  */
 class FinalSubmitTask(private val activity: SurfaceCheckDetailActivity) : (AnkoAsyncContext<AnkoAsyncContext<AnkoAsyncContext<SurfaceCheckDetailActivity>>>) -> Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<AnkoAsyncContext<AnkoAsyncContext<SurfaceCheckDetailActivity>>>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<AnkoAsyncContext<AnkoAsyncContext<SurfaceCheckDetailActivity>>>) {
         val returnData = activity.finalSubmit()
 
-        p1.uiThread {
+        asyncContext.uiThread {
             activity.progressDialog!!.dismiss()
             // Only a positive code counts as success; zero or negative shows the code and message,
             // and a null code throws.

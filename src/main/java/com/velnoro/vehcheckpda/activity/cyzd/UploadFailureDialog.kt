@@ -10,10 +10,10 @@ class UploadFailureDialog :(AlertBuilder<out DialogInterface>)->Unit {
         this.failure = failure
     }
 
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.setTitle("提示")
+    override fun invoke(alertBuilder: AlertBuilder<out DialogInterface>) {
+        alertBuilder.setTitle("提示")
         // Falls back to the full stack trace when the exception has no message.
-        p1.setMessage(failure.e.message?: Log.getStackTraceString(failure.e))
-        p1.positiveButton("确定", UploadFailureDialogOk)
+        alertBuilder.setMessage(failure.e.message?: Log.getStackTraceString(failure.e))
+        alertBuilder.positiveButton("确定", UploadFailureDialogOk)
     }
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Only closes the dialog; the user must tap upload again.
  */
 object VerifyPhotoFailureOk:(DialogInterface)->Unit {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         //do nothing
     }
 

@@ -13,12 +13,12 @@ class WaterMarkTask(internal val activity: SurfaceCheckDetailActivity, private v
     /**
      * 在后台线程给照片加时间水印，完成后切回UI线程
      */
-    override fun invoke(p1: AnkoAsyncContext<SurfaceCheckDetailActivity>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<SurfaceCheckDetailActivity>) {
         // The watermark text is the capture time reformatted to 24-hour form, and it is drawn into
         // the file at realPath before the UI thread is notified.
         val str24Time = DateUtil.transFormatToDateStr(nowTime)
         BitmapUtil.waterMark(realPath, str24Time)
         // The UI action runs only after waterMark returns, so it sees the marked file.
-        p1.uiThread(ImageResultRefresh(this))
+        asyncContext.uiThread(ImageResultRefresh(this))
     }
 }
