@@ -31,7 +31,6 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.indeterminateProgressDialog
 import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
-import java.lang.reflect.Type
 
 class LoginActivity : CommonActivity() {
     private var progressDialog: ProgressDialog? = null
@@ -231,7 +230,7 @@ class LoginActivity : CommonActivity() {
             map["version"] = "new"
 
             val json = WebServiceUtil.getFromVehCheckService("verifyLogin", map)
-            val msgData = gson.fromJson<MsgData<Staff>>(json, MsgData::class.java as Type)
+            val msgData = gson.fromJson<MsgData<Staff>>(json, MsgData::class.java)
 
             uiThread {
                 progressDialog!!.dismiss()

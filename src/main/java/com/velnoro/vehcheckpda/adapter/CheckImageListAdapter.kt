@@ -38,8 +38,8 @@ class CheckImageListAdapter(private val list: List<HashMap<String, String>>) : B
 		if (convertView == null) {
 			convertView = LayoutInflater.from(MyApplication.instance()).inflate(R.layout.item_image, null)
 			viewHolder = ViewHolder()
-			viewHolder.title = convertView.findViewById(R.id.title) as TextView
-			viewHolder.content = convertView.findViewById(R.id.content) as ImageView
+			viewHolder.title = convertView.findViewById(R.id.title)
+			viewHolder.content = convertView.findViewById(R.id.content)
 			convertView.tag = viewHolder
 		} else {
 			// A recycled row carries the holder stored in its tag when it was first inflated.

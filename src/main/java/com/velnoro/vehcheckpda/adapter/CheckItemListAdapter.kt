@@ -58,9 +58,9 @@ class CheckItemListAdapter(list: ArrayList<CheckItem>, map: HashMap<String, Stri
             // not applied.
             convertView = LayoutInflater.from(MyApplication.instance()).inflate(R.layout.item_check, null)
             viewHolder = ViewHolder()
-            viewHolder.title = convertView.findViewById(R.id.title) as TextView
-            viewHolder.result = convertView.findViewById(R.id.result) as TextView
-            viewHolder.content = convertView.findViewById(R.id.content) as TextView
+            viewHolder.title = convertView.findViewById(R.id.title)
+            viewHolder.result = convertView.findViewById(R.id.result)
+            viewHolder.content = convertView.findViewById(R.id.content)
             convertView.tag = viewHolder
         }else{
             viewHolder = convertView.tag as ViewHolder

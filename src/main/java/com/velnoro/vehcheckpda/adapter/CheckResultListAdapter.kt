@@ -57,8 +57,8 @@ class CheckResultListAdapter(list: ArrayList<CheckItem>, map: HashMap<String, St
             // are ignored.
             convertView = LayoutInflater.from(MyApplication.instance()).inflate(R.layout.item_result, null)
             viewHolder = ViewHolder()
-            viewHolder.type = convertView.findViewById(R.id.type) as TextView
-            viewHolder.result = convertView.findViewById(R.id.result) as TextView
+            viewHolder.type = convertView.findViewById(R.id.type)
+            viewHolder.result = convertView.findViewById(R.id.result)
             convertView.tag = viewHolder
         } else {
             viewHolder = convertView.tag as ViewHolder

@@ -46,12 +46,12 @@ class CybpVehicleListAdapter(list: List<VehicleInfo>) : BaseAdapter() {
             // params of item_cybp_vehicle are not applied.
             convertView = LayoutInflater.from(MyApplication.instance()).inflate(R.layout.item_cybp_vehicle, null)
             viewHolder = ViewHolder()
-            viewHolder.clsbdh = convertView.findViewById(R.id.clsbdh) as TextView
-            viewHolder.hphm = convertView.findViewById(R.id.hphm) as TextView
-            viewHolder.hpzl = convertView.findViewById(R.id.hpzl) as TextView
-            viewHolder.clpp = convertView.findViewById(R.id.clpp) as TextView
-            viewHolder.csys = convertView.findViewById(R.id.csys) as TextView
-            viewHolder.shbtgyy = convertView.findViewById(R.id.shbtgyy) as TextView
+            viewHolder.clsbdh = convertView.findViewById(R.id.clsbdh)
+            viewHolder.hphm = convertView.findViewById(R.id.hphm)
+            viewHolder.hpzl = convertView.findViewById(R.id.hpzl)
+            viewHolder.clpp = convertView.findViewById(R.id.clpp)
+            viewHolder.csys = convertView.findViewById(R.id.csys)
+            viewHolder.shbtgyy = convertView.findViewById(R.id.shbtgyy)
             convertView.tag = viewHolder
         } else {
             viewHolder = convertView.tag as ViewHolder

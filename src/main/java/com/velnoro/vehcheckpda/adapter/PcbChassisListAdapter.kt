@@ -30,10 +30,10 @@ class PcbChassisListAdapter(private val list: List<PcbChassis>) : BaseAdapter() 
             rowView = LayoutInflater.from(MyApplication.instance()).inflate(R.layout.item_pcb_chassis,null)
 
             holder = ViewHolder()
-            holder.dpid = rowView.findViewById(R.id.pcbChassisDpid) as TextView
-            holder.qymcid = rowView.findViewById(R.id.pcbChassisQymcid) as TextView
-            holder.pc = rowView.findViewById(R.id.pcbChassisPc) as TextView
-            holder.ggrq = rowView.findViewById(R.id.pcbChassisGgrq) as TextView
+            holder.dpid = rowView.findViewById(R.id.pcbChassisDpid)
+            holder.qymcid = rowView.findViewById(R.id.pcbChassisQymcid)
+            holder.pc = rowView.findViewById(R.id.pcbChassisPc)
+            holder.ggrq = rowView.findViewById(R.id.pcbChassisGgrq)
 
             rowView.tag = holder
         } else {

@@ -29,10 +29,10 @@ class PcbVehListAdapter(private val list: List<PcbVehicle>) : BaseAdapter() {
             rowView = LayoutInflater.from(MyApplication.instance()).inflate(R.layout.item_pcb_vehicle,null)
 
             holder = ViewHolder()
-            holder.cllx = rowView.findViewById(R.id.pcbVehCllx) as TextView
-            holder.zwpp = rowView.findViewById(R.id.pcbVehZwpp) as TextView
-            holder.pc = rowView.findViewById(R.id.pcbVehPc) as TextView
-            holder.ggrq = rowView.findViewById(R.id.pcbVehGgrq) as TextView
+            holder.cllx = rowView.findViewById(R.id.pcbVehCllx)
+            holder.zwpp = rowView.findViewById(R.id.pcbVehZwpp)
+            holder.pc = rowView.findViewById(R.id.pcbVehPc)
+            holder.ggrq = rowView.findViewById(R.id.pcbVehGgrq)
 
             rowView.tag = holder
         } else {

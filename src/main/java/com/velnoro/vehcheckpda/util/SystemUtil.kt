@@ -332,7 +332,7 @@ object SystemUtil {
         //根据配置文件的参数，选择对应的检测点
         val dialog = LayoutInflater.from(MyApplication.instance())
                 .inflate(R.layout.dialog_checkpoint, null)
-        val spinner = dialog.findViewById(R.id.spinner) as Spinner
+        val spinner = dialog.findViewById<Spinner>(R.id.spinner)
         spinner.adapter = adapter
         //默认的id为0,因此如果当前查验点选项大于1个，就以上次选择的查验点作为默认选中项目。
         val id = PrefUtil.getInt("sfLaneId", 0)

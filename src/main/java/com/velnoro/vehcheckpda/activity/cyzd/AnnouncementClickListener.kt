@@ -1,6 +1,5 @@
 package com.velnoro.vehcheckpda.activity.cyzd
 
-import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.velnoro.vehcheckpda.util.SystemUtil
 import org.jetbrains.anko.alert
@@ -23,7 +22,7 @@ class AnnouncementClickListener(private val activity: SurfaceCheckDetailActivity
                 // which is then responsible for dismissing it.
                 activity.progressDialog!!.show()
                 SystemUtil.queryAnnouncement(  //点击后查询公告信息
-                        activity as AppCompatActivity,
+                        activity,
                         activity.carData!!.clpp1,
                         activity.carData!!.clxh,
                         activity.progressDialog!!

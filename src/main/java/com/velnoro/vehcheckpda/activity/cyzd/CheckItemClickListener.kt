@@ -26,14 +26,14 @@ class CheckItemClickListener(val activity: SurfaceCheckDetailActivity,
             customView = dialogView
         }
         val dialog = alert.show()
-        val yes = dialogView.findViewById(R.id.yes) as Button
+        val yes = dialogView.findViewById<Button>(R.id.yes)
         // The shown dialog is passed on so each handler can dismiss it after recording a result.
         yes.setOnClickListener(YesItemClickListener(this, position, dialog))
 
-        val no = dialogView.findViewById(R.id.no) as Button
+        val no = dialogView.findViewById<Button>(R.id.no)
         no.setOnClickListener(NoItemClickListener(this, position, dialog))
 
-        val normal = dialogView.findViewById(R.id.normal) as Button
+        val normal = dialogView.findViewById<Button>(R.id.normal)
         normal.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The result map is keyed by itemCode, so a second choice for the same item

@@ -11,7 +11,6 @@ package com.velnoro.vehcheckpda.activity.cyzd
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
 import android.view.View
@@ -112,9 +111,8 @@ class CybpActivity : BaseActivity() {
                     val bundle = Bundle()
                     bundle.putLong("serverTime", serverTime!!)
                     bundle.putLong("serverPdaTime", serverPdaTime!!)
-                    // The vehicle is cast to Parcelable so the detail activity can read it back
-                    // from the bundle under "carData".
-                    bundle.putParcelable("carData", xzveh as Parcelable?)
+                    // The detail activity reads the vehicle back from the bundle under "carData".
+                    bundle.putParcelable("carData", xzveh)
                     intent.putExtra("data", bundle)
                     startActivity(intent)
                 }

@@ -11,7 +11,6 @@ package com.velnoro.vehcheckpda.activity.xhkz
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.velnoro.vehcheckpda.R
 import com.velnoro.vehcheckpda.adapter.VehicleListAdapter
@@ -108,12 +107,10 @@ class ChassisCheckActivity : BaseActivity() {
                 title = "提示"
                 message = "是否开始检验?"
                 positiveButton("确定") {
-                    val util = SystemUtil
-                    val that = this@ChassisCheckActivity as AppCompatActivity
                     // startCheck runs on the lane chosen in the lane dialog; its callback runs only
                     // with the check items that startCheck returns, and opens the detail screen.
-                    util.getCheckPointData(lane, that, "C1") {
-                    util.startCheck(that, progressDialog!!, xzveh!!, "C1") { data ->
+                    SystemUtil.getCheckPointData(lane, this@ChassisCheckActivity, "C1") {
+                    SystemUtil.startCheck(this@ChassisCheckActivity, progressDialog!!, xzveh!!, "C1") { data ->
                         val intent = Intent(this@ChassisCheckActivity, ChassisCheckDetailActivity::class.java)
                         val bundle = Bundle()
                         bundle.putParcelableArrayList("items", initData(data))
@@ -139,7 +136,7 @@ class ChassisCheckActivity : BaseActivity() {
                 SystemUtil.getDate(search_picker.year, search_picker.month, search_picker.dayOfMonth)
             } else {
                 null
-            }, search_clsbdh.text.toString(), progressDialog!!, "C1", list!!, drawer, this as AppCompatActivity, adapter!!)
+            }, search_clsbdh.text.toString(), progressDialog!!, "C1", list!!, drawer, this, adapter!!)
         }
         search_today.setOnClickListener {
             val cal = Calendar.getInstance()
@@ -151,7 +148,7 @@ class ChassisCheckActivity : BaseActivity() {
             // loaded ones.
             list!!.clear()
             adapter!!.notifyDataSetChanged()
-            SystemUtil.getCarData(list!!, "C1", refreshLayout, adapter!!, this as AppCompatActivity)
+            SystemUtil.getCarData(list!!, "C1", refreshLayout, adapter!!, this)
         }
         search_switch.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
