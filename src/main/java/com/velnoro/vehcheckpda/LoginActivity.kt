@@ -103,8 +103,7 @@ class LoginActivity : CommonActivity() {
         spinnerAdapter!!.setDropDownViewResource(R.layout.drop_down_item)
         val userSpinner = findViewById<Spinner>(R.id.userId)
         userSpinner.adapter = spinnerAdapter
-        val userSpinnerTest = findViewById<Spinner>(R.id.userId)
-        userSpinnerTest.visibility = View.VISIBLE
+        userSpinner.visibility = View.VISIBLE
     }
 
     /**

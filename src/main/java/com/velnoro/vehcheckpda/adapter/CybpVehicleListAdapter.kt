@@ -35,11 +35,9 @@ class CybpVehicleListAdapter(list: List<VehicleInfo>) : BaseAdapter() {
 
     @SuppressLint("InflateParams")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val vehicleInfo: VehicleInfo
         var convertView = convertView
-        val item = getItem(position)
         // getItem is declared to return Any, so the row's VehicleInfo is cast back here.
-        vehicleInfo = item as VehicleInfo
+        val vehicleInfo = getItem(position) as VehicleInfo
         val viewHolder: ViewHolder
         if (convertView == null) {
             // The row is inflated with the application context and no parent, so root layout

@@ -46,14 +46,13 @@ class PcbPhotoFragment : Fragment() {
      */
     private fun getPcbPhoto(photodesList: ArrayList<PcbPhotoDes>, adapter: PcbPhotoListAdapter) {
         val gson = Gson()
-        val queryPcbPhotoNew = "queryPcbPhotoNew"
         val dataType = object : TypeToken<MsgData<PcbPhoto>>() {}.type
         // Taken while the fragment is attached: a reply may arrive after the screen has been left.
         val owner = activity
         val res = resources
         for (item in photodesList) {
             doAsync {
-                val jsonString = WebServiceUtil.getFromVehCheckService(queryPcbPhotoNew, linkedMapOf("zpbh" to item.zpbh))
+                val jsonString = WebServiceUtil.getFromVehCheckService("queryPcbPhotoNew", linkedMapOf("zpbh" to item.zpbh))
                 val msgData = try {
                     gson.fromJson<MsgData<PcbPhoto>>(jsonString, dataType) ?: MsgData()
                 } catch (e: Exception) {
@@ -65,8 +64,7 @@ class PcbPhotoFragment : Fragment() {
                     val photo = msgData.data!!
                     // The decoded bitmap is written to the shared item off the main thread; the
                     // list only redraws it after the notify below.
-                    val zp = BitmapUtil.base64ToBitmap(photo.zp)
-                    item.zp = zp
+                    item.zp = BitmapUtil.base64ToBitmap(photo.zp)
                 } else {
                     // On failure the item gets a local placeholder so the row still shows an image
                     // beside the error toast.

@@ -84,7 +84,6 @@ class CybpDetailActivity : BaseActivity() {
 
         colorBlue = resources.getColor(R.color.blue)
 
-        val intent = intent
         // All three values come from the Bundle stored under "data"; a missing bundle or carData
         // fails here.
         carData = intent.getBundleExtra("data").getParcelable("carData")

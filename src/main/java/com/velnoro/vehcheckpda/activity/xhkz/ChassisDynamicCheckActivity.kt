@@ -111,13 +111,12 @@ class ChassisDynamicCheckActivity : BaseActivity() {
                 return@setOnClickListener
             }
             var dateStr: String? = null
-            var clsbdm: String? = null
             if (search_switch.isChecked) {
                 dateStr = SystemUtil.getDate(search_picker.year, search_picker.month, search_picker.dayOfMonth)
             }
             // Sent even when blank, as an empty string rather than null.
-            clsbdm = search_clsbdh.text.toString()
-            SystemUtil.searchCarData(dateStr, clsbdm, progressDialog!!, "DC", list!!, drawer, this, adapter!!)
+            val clsbdh = search_clsbdh.text.toString()
+            SystemUtil.searchCarData(dateStr, clsbdh, progressDialog!!, "DC", list!!, drawer, this, adapter!!)
         }
 
         // 重置

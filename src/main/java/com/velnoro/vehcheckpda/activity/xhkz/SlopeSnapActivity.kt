@@ -163,10 +163,9 @@ class SlopeSnapActivity : BaseActivity() {
 
         //查询按钮
         search.setOnClickListener {
-            val bh = search_switch.isChecked
             // With the date switch off, the VIN suffix is required: a blank field shows a toast
             // and no search runs. With it on, the picker date is used and the suffix may be empty.
-            if (!bh) {
+            if (!search_switch.isChecked) {
                 if (search_clsbdh.text == null || search_clsbdh.text.isBlank()) {
                     toast("请输入车辆识别代号后6位!")
                     return@setOnClickListener
