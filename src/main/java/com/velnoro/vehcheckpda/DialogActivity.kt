@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.velnoro.vehcheckpda.application.MyApplication
 import com.velnoro.vehcheckpda.base.CommonActivity
+import com.velnoro.vehcheckpda.util.MQTTConfig
 
 class DialogActivity : CommonActivity() {
 
@@ -20,15 +21,15 @@ class DialogActivity : CommonActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dialog)
 
-        // A missing "type" extra yields -1, the only value for which the reconnect button is made
-        // visible.
-        val type:Int = intent.getIntExtra("type", -1)
+        // A missing "type" extra yields MQTTConfig.ERROR, the only value for which the reconnect
+        // button is made visible.
+        val type:Int = intent.getIntExtra("type", MQTTConfig.ERROR)
         var msg:String? = intent.getStringExtra("msg")
 
         var msgTv = this.findViewById<TextView>(R.id.msg)
         msgTv.text = msg
 
-        if (type == -1) {
+        if (type == MQTTConfig.ERROR) {
             var btn = this.findViewById<Button>(R.id.recon)
             btn.visibility = View.VISIBLE
 

@@ -338,25 +338,25 @@ class MainActivity : CommonActivity() {
                         object : IMqttActionListener {
                             override fun onSuccess(asyncActionToken: IMqttToken?) {
                                 try {
-                                    client!!.subscribe("topic", 1)
+                                    client!!.subscribe("topic", MQTTConfig.qos)
 
                                     val message = MQTTData(clientId, SystemUtil.deviceId, PrefUtil.getString("wgjcjyy", "")).toString().toByteArray()
                                     val mqttMessage = MqttMessage(message)
-                                    mqttMessage.qos = 1
+                                    mqttMessage.qos = MQTTConfig.qos
                                     mqttMessage.isRetained = false
                                     client!!.publish("topic", mqttMessage)
                                 } catch (e: Exception) {
-                                    SystemUtil.systemAlert(-1, e.message, this@MainActivity)
+                                    SystemUtil.systemAlert(MQTTConfig.ERROR, e.message, this@MainActivity)
                                 }
                             }
 
                             override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
-                                SystemUtil.systemAlert(-1, exception?.cause?.message ?: exception?.message, this@MainActivity)
+                                SystemUtil.systemAlert(MQTTConfig.ERROR, exception?.cause?.message ?: exception?.message, this@MainActivity)
                             }
                         }
                     )
                 } catch (e: Exception) {
-                    SystemUtil.systemAlert(-1, e.message, this@MainActivity)
+                    SystemUtil.systemAlert(MQTTConfig.ERROR, e.message, this@MainActivity)
                 }
 
             }
@@ -389,7 +389,7 @@ class MainActivity : CommonActivity() {
 
             override fun connectionLost(cause: Throwable?) {
                 if (!isDestroyed) {
-                    SystemUtil.systemAlert(-1, cause?.message, this@MainActivity)
+                    SystemUtil.systemAlert(MQTTConfig.ERROR, cause?.message, this@MainActivity)
                 }
             }
 

@@ -473,7 +473,7 @@ object SystemUtil {
         val isExist = shortClassName.contains("DialogActivity")
         if (!isExist) {
             when (code) {
-                1 -> {
+                MQTTConfig.OFFLINE -> {
                     //异常
                     val intent = Intent(MyApplication.instance(), DialogActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -481,7 +481,7 @@ object SystemUtil {
                     intent.putExtra("msg", msg)
                     parentContext.startActivity(intent)
                 }
-                -1 -> {
+                MQTTConfig.ERROR -> {
                     //连接失败
                     val intent = Intent(MyApplication.instance(), DialogActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -32,8 +32,7 @@ object WebServiceUtil {
                     rpc.addProperty(s, paramMap[s])
                 }
             }
-            // 100 is passed as the envelope's SOAP version value.
-            val env = SoapSerializationEnvelope(100)
+            val env = SoapSerializationEnvelope(SoapSerializationEnvelope.VER10)
             env.bodyOut = rpc
             env.dotNet = false
             // Timeout is in milliseconds, so 10000 gives ten seconds.

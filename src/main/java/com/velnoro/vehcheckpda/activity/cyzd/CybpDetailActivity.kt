@@ -340,9 +340,8 @@ class CybpDetailActivity : BaseActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Key code 4 is the Back key. Every key returns true, so all key presses are consumed
-        // here.
-        if (keyCode == 4)
+        // Every key returns true, so all key presses are consumed here.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
             exitAlert("查验补拍数据尚未提交，确认退出吗？")
         return true
     }
