@@ -277,16 +277,16 @@ class LoginActivity : CommonActivity() {
                         progressDialog!!.setMessage("查询人员类别中，请稍后...")
                         progressDialog!!.show()
                         doAsync(SystemUtil.asyncError(this@LoginActivity, progressDialog)) {
-                            val t = object : TypeToken<MsgData<Map<String, String>>>() {}.type
-                            val r = WebServiceUtil.getFromVehCheckService("getRylbMap")
-                            val d = gson.fromJson<MsgData<Map<String, String>>>(r, t)
+                            val mapType = object : TypeToken<MsgData<Map<String, String>>>() {}.type
+                            val mapJson = WebServiceUtil.getFromVehCheckService("getRylbMap")
+                            val mapData = gson.fromJson<MsgData<Map<String, String>>>(mapJson, mapType)
 
                             uiThread {
                                 progressDialog!!.dismiss()
-                                if (d.code!! > 0) {
-                                    rylbMap = d.data
+                                if (mapData.code!! > 0) {
+                                    rylbMap = mapData.data
                                 } else {
-                                    toast(SystemUtil.message(d))
+                                    toast(SystemUtil.message(mapData))
                                 }
                             }
                         }

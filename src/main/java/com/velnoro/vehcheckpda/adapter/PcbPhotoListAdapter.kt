@@ -22,7 +22,7 @@ import org.jetbrains.anko.alert
  * Photo rows for PcbPhotoDes. The activity is needed because the alert dialog must be built from
  * an Activity context, not the application.
  */
-class PcbPhotoListAdapter(private val list: List<PcbPhotoDes>,private val activty: Activity) : BaseAdapter() {
+class PcbPhotoListAdapter(private val list: List<PcbPhotoDes>,private val activity: Activity) : BaseAdapter() {
 
     @SuppressLint("InflateParams")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
@@ -63,7 +63,7 @@ class PcbPhotoListAdapter(private val list: List<PcbPhotoDes>,private val activt
                 val alertView = LayoutInflater.from(MyApplication.instance())
                         .inflate(R.layout.dialog_pcb_photo, null)
                 alertView.dialogPcbPhotoZp.setImageBitmap(item.zp)
-                val di = activty.alert {
+                val di = activity.alert {
                     customView = alertView
                 }.show()
                 // The dismiss handler is attached after show(), because it needs the dialog that

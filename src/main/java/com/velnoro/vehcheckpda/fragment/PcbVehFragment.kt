@@ -37,7 +37,7 @@ class PcbVehFragment : Fragment() {
         view.pcbVehListView.adapter = adapter
 
         view.pcbVehListView.setOnItemClickListener { _, _, i, _ ->
-            val inflate = inflater.inflate(R.layout.dialog_pcb_vehicle, null).apply {
+            val dialogView = inflater.inflate(R.layout.dialog_pcb_vehicle, null).apply {
                 // The click position indexes vehList directly, so the adapter must show the list
                 // in the same order and size.
                 val vehicle = vehList[i]
@@ -71,13 +71,13 @@ class PcbVehFragment : Fragment() {
 
             // The dialog is built before the button listener is set, so the listener can close
             // over the returned dialog.
-            val d = this@PcbVehFragment.activity
+            val dialog = this@PcbVehFragment.activity
                 .alert {
-                    customView = inflate
+                    customView = dialogView
                 }
                 .show()
-            inflate.findViewById<Button>(R.id.dialog_pcb_vehicle_qd).setOnClickListener {
-                d.dismiss()
+            dialogView.findViewById<Button>(R.id.dialog_pcb_vehicle_qd).setOnClickListener {
+                dialog.dismiss()
             }
         }
         return view

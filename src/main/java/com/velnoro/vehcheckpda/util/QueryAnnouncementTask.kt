@@ -18,13 +18,13 @@ class QueryAnnouncementTask(private val clpp1: String?,
                             val activity: AppCompatActivity) : ((AnkoAsyncContext<SystemUtil>) -> Unit) {
     override fun invoke(asyncContext: AnkoAsyncContext<SystemUtil>) {
         val gson = Gson()
-        val roadType = AnnouncementResultType().type
+        val type = AnnouncementResultType().type
         // The service expects a single "info" parameter holding the two fields as one JSON object.
         val param = linkedMapOf("info" to gson.toJson(hashMapOf("clpp1" to clpp1, "clxh" to clxh)))
 
         // The service response is URL-encoded twice
         val data = gson.fromJson<MsgData<*>>(SystemUtil.urlDecode(SystemUtil.urlDecode(WebServiceUtil.getFromVehCheckService("queryPcbParaNew", param))),
-                roadType) as MsgData<*>
+                type) as MsgData<*>
 
         asyncContext.uiThread(AnnouncementResultHandler(progressDialog, activity, data as MsgData<PcbParaResultInfo>))
     }

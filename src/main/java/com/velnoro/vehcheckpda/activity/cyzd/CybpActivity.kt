@@ -202,8 +202,8 @@ class CybpActivity : BaseActivity() {
 
             // A TypeToken keeps the nested generic type, MsgData of a List of VehicleInfo, so Gson
             // can build VehicleInfo items instead of generic maps.
-            val f = object : TypeToken<MsgData<List<VehicleInfo>>>() {}.type
-            val data = gson!!.fromJson<MsgData<List<VehicleInfo>>>(response, f)
+            val type = object : TypeToken<MsgData<List<VehicleInfo>>>() {}.type
+            val data = gson!!.fromJson<MsgData<List<VehicleInfo>>>(response, type)
 
             // The list is only touched here, on the UI thread, which keeps the adapter's backing
             // data off the background thread.

@@ -306,9 +306,9 @@ class CybpDetailActivity : BaseActivity() {
                 val imageFile = File(initImagePathStr)
                 // Capture time is serverTime plus the elapsedRealtime advance since serverPdaTime;
                 // for example, 1,000,000 + 65,000 − 5,000 = 1,060,000 ms.
-                val formativePhotoTimeStr = DateUtil.transTimeToString(serverTime!! + SystemClock.elapsedRealtime() - serverPdaTime!!)
+                val photoTimeStr = DateUtil.transTimeToString(serverTime!! + SystemClock.elapsedRealtime() - serverPdaTime!!)
                 if (imageFile.exists()) {
-                    val newImagePathStr = "${imageDir!!.path}/${formativePhotoTimeStr}_${carData!!.jylsh}_${imageItemList!![currentImageId!!]["itemName"]}.jpg"
+                    val newImagePathStr = "${imageDir!!.path}/${photoTimeStr}_${carData!!.jylsh}_${imageItemList!![currentImageId!!]["itemName"]}.jpg"
                     // imagePath is set to the renamed path before the rename and watermark run, so
                     // the list already counts this entry as captured.
                     imageItemList!![currentImageId!!]["imagePath"] = newImagePathStr
@@ -318,7 +318,7 @@ class CybpDetailActivity : BaseActivity() {
                     // Watermarking with the formatted capture time runs off the UI thread, and the
                     // list refreshes only when it finishes.
                     doAsync {
-                        val formatDateStr = DateUtil.transFormatToDateStr(formativePhotoTimeStr)
+                        val formatDateStr = DateUtil.transFormatToDateStr(photoTimeStr)
                         BitmapUtil.waterMark(newImagePathStr, formatDateStr)
                         uiThread {
                             imageItemListAdapter!!.notifyDataSetChanged()

@@ -71,9 +71,9 @@ class ChassisCheckDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chassis_check_detail)
 
-        val b = intent.getBundleExtra("data")
-        items = b.getParcelableArrayList<CheckItem>("items")
-        xzveh = b.getParcelable<VehicleInfo>("vehicle")
+        val bundle = intent.getBundleExtra("data")
+        items = bundle.getParcelableArrayList<CheckItem>("items")
+        xzveh = bundle.getParcelable<VehicleInfo>("vehicle")
         yes = getString(R.string.yes)
         no = getString(R.string.no)
         normal = getString(R.string.normal)
@@ -169,12 +169,12 @@ class ChassisCheckDetailActivity : BaseActivity() {
         }
 
         findViewById<Button>(R.id.allSubmit).setOnClickListener {
-            // Example: if t is 60000 and 45000 ms have passed, the toast shows [60] and [45] and
-            // nothing is submitted.
-            val t = BusinessUtil.getCheckTime(xzveh!!.cllx, xzveh!!.syxz, "C1")
-            val c = System.currentTimeMillis() - checkTime
-            if (c < t) {
-                toast("底盘检验时间不能小于[${t / 1000}]秒,当前检验时间[${(c / 1000)}]秒")
+            // Example: if the minimum is 60000 and 45000 ms have passed, the toast shows [60] and
+            // [45] and nothing is submitted.
+            val minCheckTime = BusinessUtil.getCheckTime(xzveh!!.cllx, xzveh!!.syxz, "C1")
+            val actualCheckTime = System.currentTimeMillis() - checkTime
+            if (actualCheckTime < minCheckTime) {
+                toast("底盘检验时间不能小于[${minCheckTime / 1000}]秒,当前检验时间[${(actualCheckTime / 1000)}]秒")
                 return@setOnClickListener
             }
 
@@ -183,16 +183,16 @@ class ChassisCheckDetailActivity : BaseActivity() {
 
             doAsync(SystemUtil.asyncError(this, progressDialog)) {
                 // Maps the displayed choice to the code expected by the service
-                fun transItemValue(vale: String?): String? {
-                    if (vale == yes!!) {
+                fun transItemValue(value: String?): String? {
+                    if (value == yes!!) {
                         return  "1"
-                    } else if (vale == no!!) {
+                    } else if (value == no!!) {
                         return  "2"
-                    } else if (vale == normal!!) {
+                    } else if (value == normal!!) {
                         return  "0"
                     }
 
-                    return vale;
+                    return value
                 }
 
                 // Entries keep the order of items and pair each item's code and value with its
@@ -221,13 +221,13 @@ class ChassisCheckDetailActivity : BaseActivity() {
                     jyyjyString
                 )
 
-                val retBean = WebServiceUtil.getFromVehCheckService(
+                val response = WebServiceUtil.getFromVehCheckService(
                     "writeClassisSnapResultNew",
                     linkedMapOf("info" to gson!!.toJson(bean)))
 
                 // A code above zero counts as success; anything else is reported through
                 // SystemUtil.alert.
-                val msgData = gson!!.fromJson(retBean, MsgData::class.java)
+                val msgData = gson!!.fromJson(response, MsgData::class.java)
 
                 // Dialog and activity calls must run on the main thread, so the result is handled
                 // here rather than in the background block.

@@ -84,11 +84,11 @@ class SlopeSnapActivity : BaseActivity() {
     }
 
     private fun initSearchLayout(){
-        val instance = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         // Calendar.MONTH and the picker's month are both zero-based, so a server time in March
         // gives 2 and is passed through unchanged.
-        instance.time =Date(serverTime!!)
-        search_picker.updateDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(
+        calendar.time =Date(serverTime!!)
+        search_picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(
             Calendar.DATE))
     }
 
@@ -184,10 +184,10 @@ class SlopeSnapActivity : BaseActivity() {
         }
 
         search_today.setOnClickListener {
-            val instance = Calendar.getInstance()
+            val calendar = Calendar.getInstance()
             // Resets the picker to the server time, not the device clock.
-            instance.time =Date(serverTime!!)
-            search_picker.updateDate(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(
+            calendar.time =Date(serverTime!!)
+            search_picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(
                 Calendar.DATE))
         }
 
@@ -201,8 +201,8 @@ class SlopeSnapActivity : BaseActivity() {
 
         // Shows the date row only while the switch is on, the same flag the search handler reads
         // to decide whether to send a date.
-        search_switch.setOnCheckedChangeListener { _, b ->
-            if(b){
+        search_switch.setOnCheckedChangeListener { _, isChecked ->
+            if(isChecked){
                 search_dlrq_query.visibility = View.VISIBLE
             }else{
                 search_dlrq_query.visibility = View.GONE
