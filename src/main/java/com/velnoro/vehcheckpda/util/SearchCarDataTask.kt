@@ -44,9 +44,7 @@ class SearchCarDataTask(private val jyxm: String,
                 progressDialog.dismiss()
                 if (data.code!! > 0) {
                     (data.data!! as Iterable<VehicleInfo>).forEach {
-                        kotlin.run {
-                            list.add(it)
-                        }
+                        list.add(it)
                     }
                     //关闭侧拉栏当请求到数据之后
                     drawer.closeDrawer(Gravity.START)
