@@ -34,7 +34,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
-/** J11: announcement query by brand and model, its three tabs, detail dialogs and photos. */
+/** Announcement query by brand and model, its three tabs, detail dialogs and photos. */
 class AnnouncementQueryTest : AppTest() {
 
     @Before

@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandIn
 
-/** J12 chassis dynamic check, J13 chassis check, J14 road and slope snap: the XHKZ build. */
+/** Chassis dynamic check, chassis check, road and slope snap: the XHKZ build. */
 class ChassisRoadTest : AppTest() {
     private var wasCyzd = true
     private var serverTime = 0L
@@ -233,7 +233,7 @@ class ChassisRoadTest : AppTest() {
         assertTrue(results(info), results(info).startsWith("rcdxbj1=1,rcdxbj2=1,rxsxbj1=2,rxsxbj2=0,rxsxbj3=1"))
     }
 
-    /** Runs J14 on one of its two screens. */
+    /** Runs the road or slope snap on one of its two screens. */
     private fun snap(cls: Class<out Activity>, jyxm: String, names: String, lane: Int, jylsh: String) {
         val list = open(cls)
         loaded(list, 2)

@@ -41,7 +41,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Date
 
-/** J10: reshoot list, search, photos, FTP upload and write-back. */
+/** Reshoot list, search, photos, FTP upload and write-back. */
 class ReshootTest : AppTest() {
     /** Today 10:10:10 as the server tells it (the device clock is not the server's). */
     private val serverTime = LocalDate.now().atTime(10, 10, 10).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()

@@ -31,7 +31,7 @@ import standin.StandIn
 import java.io.File
 import java.net.URL
 
-/** Start, device registration, login, login drawer and back key (jobs J1, J2, J3, J4, J7). */
+/** Start, device registration, login, login drawer and back key. */
 class SignInTest : AppTest() {
 
     private fun calls(op: String) = StandIn.calls.count { it.key == op }

@@ -39,7 +39,7 @@ import java.io.FileOutputStream
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 
-/** J9: the surface check detail. */
+/** The surface check detail. */
 class SurfaceCheckDetailTest : SurfaceCheckBase() {
 
     fun list(a: Activity, id: Int): ListView = a.findViewById(id)

@@ -28,7 +28,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import standin.StandIn
 
-/** Helpers shared by the surface check tests (J8, J9): the list screen as MainActivity opens it. */
+/** Helpers shared by the surface check tests: the list screen as MainActivity opens it. */
 abstract class SurfaceCheckBase : AppTest() {
     /** Settings and inspector as LoginActivity stores them. */
     fun signIn() {
@@ -77,7 +77,7 @@ abstract class SurfaceCheckBase : AppTest() {
         idle()
     }
 
-    /** J8's way into J9: tap the car, keep lane 1, and start the detail screen it asks for. */
+    /** The list's way into the detail: tap the car, keep lane 1, and start the detail screen it asks for. */
     fun openDetail(jylsh: String, serverTime: Long = serverNow()): SurfaceCheckDetailActivity {
         val list = openList(serverTime = serverTime)
         tapCar(list, jylsh)
@@ -89,7 +89,7 @@ abstract class SurfaceCheckBase : AppTest() {
     fun callsOf(op: String) = StandIn.calls.filter { it.key == op }.map { it.value }
 }
 
-/** J8: the surface check list. */
+/** The surface check list. */
 class SurfaceCheckTest : SurfaceCheckBase() {
 
     @Test
