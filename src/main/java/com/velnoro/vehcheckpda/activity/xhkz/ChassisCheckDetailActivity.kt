@@ -28,6 +28,7 @@ import com.velnoro.vehcheckpda.entity.JyxItem
 import com.velnoro.vehcheckpda.entity.MsgData
 import com.velnoro.vehcheckpda.entity.VehicleInfo
 import com.velnoro.vehcheckpda.util.BusinessUtil
+import com.velnoro.vehcheckpda.util.Constants
 import com.velnoro.vehcheckpda.util.PrefUtil
 import com.velnoro.vehcheckpda.util.SystemUtil
 import com.velnoro.vehcheckpda.util.WebServiceUtil
@@ -159,7 +160,7 @@ class ChassisCheckDetailActivity : BaseActivity() {
         findViewById<Button>(R.id.entranceSnap).setOnClickListener {
             // The callback runs only on snap success; it greys out the snap button and enables
             // submit, so each screen snaps once.
-            SystemUtil.startSnap(this, xzveh!!.jylsh!!, "C1", "0", progressDialog!!) {
+            SystemUtil.startSnap(this, xzveh!!.jylsh!!, "C1", Constants.ENTRANCE_SNAP, progressDialog!!) {
                 toast("底盘抓拍成功!")
                 findViewById<Button>(R.id.entranceSnap).isEnabled = false
                 findViewById<Button>(R.id.entranceSnap).setTextColor(colorGray!!)

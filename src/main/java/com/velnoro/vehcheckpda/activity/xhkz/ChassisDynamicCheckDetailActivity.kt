@@ -27,6 +27,7 @@ import com.velnoro.vehcheckpda.entity.JyxItem
 import com.velnoro.vehcheckpda.entity.MsgData
 import com.velnoro.vehcheckpda.entity.VehicleInfo
 import com.velnoro.vehcheckpda.util.BusinessUtil
+import com.velnoro.vehcheckpda.util.Constants
 import com.velnoro.vehcheckpda.util.PrefUtil
 import com.velnoro.vehcheckpda.util.SystemUtil
 import com.velnoro.vehcheckpda.util.WebServiceUtil
@@ -164,9 +165,8 @@ class ChassisDynamicCheckDetailActivity : BaseActivity() {
 
         //入口抓拍
         findViewById<Button>(R.id.entranceSnap).setOnClickListener {
-            // "0" marks the entrance snap. The trailing lambda disables this button and enables
-            // the exit snap.
-            SystemUtil.startSnap(this, xzveh!!.jylsh!!, "DC", "0", progressDialog!!) {
+            // The trailing lambda disables this button and enables the exit snap.
+            SystemUtil.startSnap(this, xzveh!!.jylsh!!, "DC", Constants.ENTRANCE_SNAP, progressDialog!!) {
                 toast("入口抓拍成功!")
                 findViewById<Button>(R.id.entranceSnap).apply {
                     isEnabled = false
@@ -181,8 +181,8 @@ class ChassisDynamicCheckDetailActivity : BaseActivity() {
 
         //出口抓拍
         findViewById<Button>(R.id.exportSnap).setOnClickListener {
-            // "1" marks the exit snap. Its lambda disables this button and enables submit.
-            SystemUtil.startSnap(this, xzveh!!.jylsh!!, "DC", "1", progressDialog!!) {
+            // Its lambda disables this button and enables submit.
+            SystemUtil.startSnap(this, xzveh!!.jylsh!!, "DC", Constants.EXPORT_SNAP, progressDialog!!) {
                 toast("出口抓拍成功!")
                 findViewById<Button>(R.id.exportSnap).apply {
                     isEnabled = false

@@ -19,6 +19,7 @@ import com.velnoro.vehcheckpda.adapter.VehicleListAdapter
 import com.velnoro.vehcheckpda.base.BaseActivity
 import com.velnoro.vehcheckpda.entity.Lane
 import com.velnoro.vehcheckpda.entity.VehicleInfo
+import com.velnoro.vehcheckpda.util.Constants
 import com.velnoro.vehcheckpda.util.SystemUtil
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_road_snap.*
@@ -126,7 +127,7 @@ class RoadSnapActivity : BaseActivity() {
                         SystemUtil.startSnap(
                             this@RoadSnapActivity,
                             xzveh!!.jylsh!!,
-                            "R1","0",
+                            "R1", Constants.ENTRANCE_SNAP,
                             progressDialog!!
                         ) {
                             toast("入口抓拍成功!")
@@ -142,7 +143,7 @@ class RoadSnapActivity : BaseActivity() {
                         SystemUtil.startSnap(
                             this@RoadSnapActivity,
                             xzveh!!.jylsh!!,
-                            "R1","1",
+                            "R1", Constants.EXPORT_SNAP,
                             progressDialog!!
                         ) {
                             toast("出口抓拍成功!")

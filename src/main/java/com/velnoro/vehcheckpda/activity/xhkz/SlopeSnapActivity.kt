@@ -23,6 +23,7 @@ import com.velnoro.vehcheckpda.adapter.VehicleListAdapter
 import com.velnoro.vehcheckpda.base.BaseActivity
 import com.velnoro.vehcheckpda.entity.Lane
 import com.velnoro.vehcheckpda.entity.VehicleInfo
+import com.velnoro.vehcheckpda.util.Constants
 import com.velnoro.vehcheckpda.util.SystemUtil
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_slope_snap.*
@@ -122,7 +123,7 @@ class SlopeSnapActivity : BaseActivity() {
                     val snapAlert = builder.show()
                     //入口抓拍
                     dialogView.findViewById<Button>(R.id.entranceSnap).setOnClickListener {
-                        SystemUtil.startSnap(this@SlopeSnapActivity, xzveh!!.jylsh!!, "R2", "0", progressDialog!!
+                        SystemUtil.startSnap(this@SlopeSnapActivity, xzveh!!.jylsh!!, "R2", Constants.ENTRANCE_SNAP, progressDialog!!
                         ) {
                             toast("入口抓拍成功!")
                             // A successful entrance snapshot turns on the exit button and turns
@@ -135,7 +136,7 @@ class SlopeSnapActivity : BaseActivity() {
                     }
                     //出口抓拍
                     dialogView.findViewById<Button>(R.id.exportSnap).setOnClickListener {
-                        SystemUtil.startSnap(this@SlopeSnapActivity, xzveh!!.jylsh!!, "R2", "1", progressDialog!!
+                        SystemUtil.startSnap(this@SlopeSnapActivity, xzveh!!.jylsh!!, "R2", Constants.EXPORT_SNAP, progressDialog!!
                         ) {
                             toast("出口抓拍成功!")
                             snapAlert.dismiss()
